@@ -1,0 +1,8 @@
+package com.belvodex.istf.exec.commons;
+
+/**
+ * Marker interface.
+ */
+public interface ExternalSupport {
+
+}
