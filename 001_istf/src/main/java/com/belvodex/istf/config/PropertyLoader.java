@@ -5,7 +5,7 @@ import java.util.Properties;
 /**
  * This interface provides convenient extension point for property loading
  */
-public interface PropertyLoader {
+public interface PropertyLoader extends com.belvodex.istf.exec.commons.property.PropertyLoader {
 
     /**
      * Loads properties from given source into a Properties object
