@@ -17,7 +17,6 @@ public final class StatisticsExternalSupport implements ExternalSupport {
 		this.mainCoordinator = mainCoordinator;
 	}
 
-	@Override
 	public LocalDateTime getGlobalStartTime() {
 		// Read on each call, so the value follows the phase coordinator rather than being fixed at
 		// construction.

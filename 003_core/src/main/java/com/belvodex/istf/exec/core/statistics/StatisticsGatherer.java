@@ -129,6 +129,7 @@ public final class StatisticsGatherer implements TestCoordinatorListener {
         TestStatus testStatus = new TestStatus();
         testStatus.setId(idGen.incrementAndGet());
         testStatus.setName(context.getName());
+        testStatus.setTestStartedTime(time);
 
         TestPhaseStatus phaseStatus = createTestPhaseStatus(time, externalSupport.getGlobalStartTime());
         testStatus.addTestPhase(phaseStatus);

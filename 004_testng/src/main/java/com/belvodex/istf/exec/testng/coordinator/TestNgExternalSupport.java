@@ -30,26 +30,22 @@ public final class TestNgExternalSupport implements ExternalSupport {
 
     // Main Coordinator
 
-    @Override
     public void startMainCoordinator() {
         mainCoordinator.start();
     }
 
-    @Override
     public void stopMainCoordinator() {
         mainCoordinator.stop();
     }
 
     // Test Coordinator
 
-    @Override
     public void beforeAllTests(int testsCount) {
         // testsCount is the number of PEF tests announced before any test starts; expandTests
         // later adds to it for invocations found at run time.
         mainCoordinator.getTestCoordinator().beforeAllTests(testsCount);
     }
 
-    @Override
     public void afterAllTests() {
         mainCoordinator.getTestCoordinator().afterAllTests();
     }
@@ -74,24 +70,20 @@ public final class TestNgExternalSupport implements ExternalSupport {
         mainCoordinator.getTestCoordinator().expandTests(testContextName, testsCount);
     }
 
-    @Override
     public LocalDateTime getGlobalStartTime() {
         return mainCoordinator.getPhaseCoordinator().getGlobalStartTime();
     }
 
     // Thread Coordinator
 
-    @Override
     public boolean isStandardMode() {
         return mainCoordinator.getThreadCoordinator().getThreadLimiter().isStandardMode();
     }
 
-    @Override
     public boolean isMethodMode() {
         return mainCoordinator.getThreadCoordinator().getThreadLimiter().isMethodMode();
     }
 
-    @Override
     public void acquireRequestedThread() {
         mainCoordinator.getThreadCoordinator().getThreadLimiter().acquireRequestedThread();
     }
@@ -122,12 +114,10 @@ public final class TestNgExternalSupport implements ExternalSupport {
         threadLimiter.acquireThread(false);
     }
 
-    @Override
     public void releaseThread() {
         mainCoordinator.getThreadCoordinator().getThreadLimiter().releaseThread();
     }
 
-    @Override
     public void unregisterThread() {
         mainCoordinator.getThreadCoordinator().getThreadLimiter().unregisterThread();
     }

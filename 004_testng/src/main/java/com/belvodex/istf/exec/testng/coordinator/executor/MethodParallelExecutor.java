@@ -101,6 +101,11 @@ public class MethodParallelExecutor extends BaseParallelExecutor {
             // The thread is NOT released here.
             int invokedTestMethodsCount = getTestNgTree().getInvokedTestMethods().get(methodKey);
             expandTestContexts(methodKey, invokedTestMethodsCount - 1, false /* allowRelease */);
+        } else if (method.getCurrentInvocationCount() >= getTestNgTree().getInvokedTestMethods().get(methodKey)) {
+            // A data provider's rows are known only as they run, so an invocation beyond the count adds one.
+            getTestNgTree().getInvokedTestMethods().merge(methodKey, 1, Integer::sum);
+            getTestNgTree().addInvokedTestMethodsCount(testNgTest, 1);
+            expandTestContexts(methodKey, 1, false /* allowRelease */);
         }
         // Create a single PEF TestContext and request its Thread
         testNameCounter++;

@@ -1,0 +1,24 @@
+package com.belvodex.istf.exec.testng.scenario;
+
+import com.belvodex.istf.exec.testng.coordinator.TestNgCoordinator;
+
+import org.testng.annotations.DataProvider;
+import org.testng.annotations.Test;
+
+import static org.testng.Assert.*;
+
+/**
+ * A data-provider method in a second suite file.
+ */
+public class RowsScenario {
+
+    @DataProvider(name = "rows")
+    public Object[][] rows() {
+        return new Object[][] {{1}, {2}};
+    }
+
+    @Test(dataProvider = "rows")
+    public void row(int row) {
+        assertNotNull(TestNgCoordinator.get().getContext());
+    }
+}
