@@ -20,13 +20,14 @@ public class NoneParallelRunTest {
         System.setProperty("app.statisticsgatherer", "true");
         System.setProperty("holidays.list.dir", "src/test/resources/holidays.txt");
         System.setProperty("job.default-priority", "3");
+        System.setProperty("job.failedjobs.retry_again", "true");
     }
 
     @Test
     public void sequentialSuitesShareOneContext() {
         SuiteRunner.run(6, "none.xml");
         assertEquals(ContextScenario.jobRuns.get(), 3);
-        assertEquals(ContextScenario.failingRuns.get(), 1);
+        assertEquals(ContextScenario.failingRuns.get(), 2);
         assertEquals(ContextScenario.phaseAfter.toLocalDate(), ContextScenario.phaseBefore.toLocalDate().plusDays(1));
 
         assertEquals(ContextScenario.phaseBefore, LocalDateTime.of(2030, 1, 7, 9, 0));

@@ -21,6 +21,7 @@ final class SuiteRunner {
 
     static TestListenerAdapter run(int expectedPassed, String... suites) {
         TestNG testng = new TestNG();
+        testng.setOutputDirectory("target/suite-output");
         testng.setTestSuites(Arrays.stream(suites).map(s -> "src/test/resources/suites/" + s).collect(Collectors.toList()));
         TestListenerAdapter results = new TestListenerAdapter();
         testng.addListener(results);
