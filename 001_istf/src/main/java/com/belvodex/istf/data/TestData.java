@@ -2,6 +2,7 @@ package com.belvodex.istf.data;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -166,6 +167,13 @@ public abstract class TestData {
      */
     public TestData resolveLinks() {
         return copyWith(resolve(internalData));
+    }
+
+    /**
+     * @return a read-only view of the values by key
+     */
+    public Map<String, Object> asMap() {
+        return Collections.unmodifiableMap(internalData);
     }
 
     public MapDifference<String, Object> diff(TestData other) {
