@@ -132,7 +132,7 @@ public interface PagedTable {
 			// Example with page size 10: row 25 gives page (24 / 10) + 1 = 3 and on-page index 24
 			// % 10 = 4, which is a 0-based position.
 			int pageIndex = (rowIndex - 1) / pageSize + 1;
-			int rowIndexOnPage = (rowIndex - 1) % pageSize;
+			int rowIndexOnPage = (rowIndex - 1) % pageSize + 1;
 			return getRow(pageIndex, rowIndexOnPage);
 		} else  {
 			throw new IllegalArgumentException("Row index should be a 1-based positive integer");
