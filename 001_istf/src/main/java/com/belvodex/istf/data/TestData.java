@@ -217,6 +217,19 @@ public abstract class TestData {
         return copy;
     }
 
+    /**
+     * Test data are equal when they hold equal values under the same keys.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof TestData && internalData.equals(((TestData) other).internalData);
+    }
+
+    @Override
+    public int hashCode() {
+        return internalData.hashCode();
+    }
+
     @Override
     public String toString() {
         return internalData.toString();
