@@ -5,6 +5,9 @@ import com.belvodex.istf.config.PropertyProvider;
 import com.belvodex.istf.verification.StackTraceUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -112,7 +115,20 @@ public enum SnapshotCollector {
 	private ThreadLocal<List<SampleResult>> results = ThreadLocal.withInitial(() -> new ArrayList<>());
 
 	public static Gson buildMetaDataGson() {
-		return new GsonBuilder().setPrettyPrinting().registerTypeAdapter(OffsetDateTime.class, new OffsetDateTimeAdapter()).create();
+		// Java 17 closes StackTraceElement's fields to reflection, so a frame is written as "class#method#file#line".
+		return new GsonBuilder().setPrettyPrinting().registerTypeAdapter(OffsetDateTime.class, new OffsetDateTimeAdapter())
+				.registerTypeAdapter(StackTraceElement.class, new TypeAdapter<StackTraceElement>() {
+					@Override
+					public void write(JsonWriter out, StackTraceElement ste) throws IOException {
+						out.value(ste.getClassName() + "#" + ste.getMethodName() + "#" + ste.getFileName() + "#" + ste.getLineNumber());
+					}
+
+					@Override
+					public StackTraceElement read(JsonReader in) throws IOException {
+						String[] p = in.nextString().split("#");
+						return new StackTraceElement(p[0], p[1], "null".equals(p[2]) ? null : p[2], Integer.parseInt(p[3]));
+					}
+				}).create();
 	}
 
 	private List<StackTraceElement> getStackTrace() {
