@@ -8,6 +8,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.flipkart.zjsonpatch.JsonDiff;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 import com.jayway.jsonpath.PathNotFoundException;
@@ -140,7 +142,8 @@ public class JSONDocumentProcessor implements IDocumentProcessor {
 
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> readTestData(String jsonString) {
-		Gson gson = new Gson();
+		// Whole numbers are read as longs, so 7 stays "7" rather than "7.0".
+		Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 		LinkedHashMap<?, ?> jsonData;
 		try {
 			// Gson parses into maps and lists; stringify then turns every leaf into its toString

@@ -5,6 +5,7 @@ import com.belvodex.istf.exceptions.IstfException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Iterator;
 
 import javax.ws.rs.core.Response;
@@ -19,6 +20,7 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlunit.builder.DiffBuilder;
 import org.xmlunit.builder.Input;
@@ -113,9 +115,8 @@ public class XMLDocumentProcessor implements IDocumentProcessor {
 		Input.Builder actualData = Input.fromDocument(document);
 		Input.Builder expectedData;
 		try {
-			// parse(String) treats its argument as a URI, not as XML text, so expectedContent must
-			// be a location.
-			expectedData = Input.fromDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(expectedContent));
+			// The expected content is XML text, so it is parsed from a reader rather than as a URI.
+			expectedData = Input.fromDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(expectedContent))));
 		} catch (SAXException | IOException | ParserConfigurationException e) {
 			throw new IstfException(String.format("Expected xml:\"%1$s\" initialization failed.", expectedContent), e);
 		}

@@ -1,0 +1,1 @@
+{"item": "${item}", "qty": ${qty}, "tags": [<#list tags as tag>"${tag}"<#sep>, </#list>]}
