@@ -726,9 +726,8 @@ public class TestAnalyticsListener implements ITestListener, IConfigurationListe
         log.debug("Test " + test.getName() + ": real duration = " + duration + " ms, " + "excluded " + excludedTime + " ms.");
         test.setEffectiveDuration(duration - excludedTime);
 
-        // Arrays.asList wraps the groups array, so the in-place reverse changes only that
-        // wrapper's order before it is stored.
-        List<String> groups = Arrays.asList(testResult.getMethod().getGroups());
+        // The groups are copied first, so reversing them leaves TestNG's own array unchanged.
+        List<String> groups = new ArrayList<>(Arrays.asList(testResult.getMethod().getGroups()));
         Collections.reverse(groups);
         test.setTestGroups(groups);
         ReportingContext.get().methodFinished(testResult);

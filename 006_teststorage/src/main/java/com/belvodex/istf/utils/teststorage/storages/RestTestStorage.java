@@ -3,6 +3,7 @@ package com.belvodex.istf.utils.teststorage.storages;
 import com.belvodex.istf.config.ClassConfigurator;
 import com.belvodex.istf.config.PropertyProvider;
 import com.belvodex.istf.utils.meters.Measurement;
+import com.belvodex.istf.utils.meters.MeasurementTotal;
 import com.belvodex.istf.utils.meters.WaitMeters;
 import com.belvodex.istf.utils.teststorage.models.Attachment;
 import com.belvodex.istf.utils.teststorage.models.Run;
@@ -124,7 +125,7 @@ public class RestTestStorage implements ITestStorage {
         }
     }
 
-    private static class GsonMeasurementAdapter implements JsonSerializer<Measurement> {
+    private static class GsonMeasurementAdapter implements JsonSerializer<Measurement>, JsonDeserializer<Measurement> {
 
         @Override
         public JsonElement serialize(Measurement src, Type typeOfSrc, JsonSerializationContext context) {
@@ -133,6 +134,12 @@ public class RestTestStorage implements ITestStorage {
             array.add(new JsonPrimitive(src.getCount()));
 
             return array;
+        }
+
+        @Override
+        public Measurement deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+            JsonArray array = json.getAsJsonArray();
+            return new MeasurementTotal(array.get(0).getAsLong(), array.get(1).getAsLong());
         }
     }
 

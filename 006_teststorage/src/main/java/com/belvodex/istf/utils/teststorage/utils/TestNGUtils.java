@@ -57,7 +57,9 @@ public class TestNGUtils {
             executable = method.getConstructorOrMethod().getConstructor();
         }
 
-        return !StringUtils.isBlank(executable.getAnnotation(Test.class).dataProvider());
+        // @Test may sit on the class instead of the method.
+        Test test = executable.isAnnotationPresent(Test.class) ? executable.getAnnotation(Test.class) : (Test) method.getRealClass().getAnnotation(Test.class);
+        return test != null && !StringUtils.isBlank(test.dataProvider());
     }
 
     /**
