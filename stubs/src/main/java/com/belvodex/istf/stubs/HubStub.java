@@ -34,7 +34,8 @@ public class HubStub {
         try (ServerSocket socket = new ServerSocket(0)) {
             chromeDriverPort = socket.getLocalPort();
         }
-        chromeDriver = new ProcessBuilder(chromeDriverPath, "--port=" + chromeDriverPort).inheritIO().start();
+        chromeDriver = new ProcessBuilder(chromeDriverPath, "--port=" + chromeDriverPort)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/wd/hub", this::forward);
         server.createContext("/download/", this::download);

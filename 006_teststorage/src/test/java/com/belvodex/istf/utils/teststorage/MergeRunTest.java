@@ -1,6 +1,7 @@
 package com.belvodex.istf.utils.teststorage;
 
 import com.belvodex.istf.stubs.HubStub;
+import com.belvodex.istf.webdriver.BrowserController;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -47,6 +48,7 @@ public class MergeRunTest {
 
     @AfterClass(alwaysRun = true)
     public void stop() {
+        BrowserController.get().driver().quit();
         hub.stop();
         StorageRunTest.storage.stop();
     }
