@@ -2,6 +2,7 @@ package com.belvodex.istf.config;
 
 import com.belvodex.istf.config.ClassConfigurator.Configurable;
 import com.belvodex.istf.exceptions.IstfException;
+import com.belvodex.istf.webdriver.ByT;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,6 +46,8 @@ public class ConfigurationTest {
         By locator = By.id("page");
         @Configurable
         HashMap<String, String> limits = new HashMap<>();
+        @Configurable
+        ByT rows = ByT.xpath("//tr[%s]");
         ClassConfigurator config = new ClassConfigurator(this);
     }
 
@@ -75,6 +78,7 @@ public class ConfigurationTest {
         assertEquals(page.title, "Login");
         assertEquals(page.locator, By.xpath("//form"));
         assertEquals(page.limits.get("users"), "3");
+        assertEquals(page.rows.format(2), By.xpath("//li[2]"));
         assertEquals(page.helper.apply("ok"), "OK");
 
         page.config.applyConfiguration(null);
