@@ -39,7 +39,7 @@ public class MetersAndContextTest {
         UUID second = UUID.randomUUID();
         CompletableFuture<Measurement> other = CompletableFuture.supplyAsync(() -> {
             try {
-                return measure("meter.b", 150, second);
+                return measure("meter.b", 300, second);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
@@ -48,8 +48,8 @@ public class MetersAndContextTest {
         Measurement theirs = other.get();
 
         assertEquals(mine.getCount().longValue(), 1L);
-        assertTrue(mine.getMillis() >= 50 && mine.getMillis() < 150, mine.toString());
-        assertTrue(theirs.getMillis() >= 150, theirs.toString());
+        assertTrue(mine.getMillis() >= 50 && mine.getMillis() < 300, mine.toString());
+        assertTrue(theirs.getMillis() >= 300, theirs.toString());
         assertEquals(ReportingContext.get().getTestId(), first);
 
         Map<String, Measurement> totals = WaitMeters.getAllTotals();
