@@ -35,6 +35,7 @@ public class StorageRunTest {
         System.setProperty("storage.main.enabled", "true");
         System.setProperty("storage.main.endpoint", storage.getUrl());
         System.setProperty("project.name", "demo");
+        System.setProperty("TestAnalyticsListener.runIdFilePath", "target/external_run_id.txt");
         System.setProperty("test.output", "target");
         System.setProperty("test.buglist.enabled", "true");
         System.setProperty("test.buglist", "src/test/resources/bugs.yaml");
