@@ -10,6 +10,7 @@ import com.belvodex.istf.webdriver.controls.waiters.Waiter;
 import com.belvodex.istf.webdriver.controls.waiters.Waiters;
 
 import java.util.Optional;
+import java.util.function.BooleanSupplier;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.NoSuchElementException;
@@ -151,20 +152,14 @@ public abstract class BaseElement<I, O> implements Named, HasConfiguration {
     protected void click(Waiter waiter) {
         ensureInteractive();
         getWebElement().click();
-        WaitMeters.activate(PAGE_LOAD_METER);
-        waiter.go();
-        WaitMeters.capture(PAGE_LOAD_METER);
+        waitForPageUpdate(waiter);
     }
 
     /**
      * Waits until the control is visible, at most {@link #WAIT_TIMEOUT} ms.
      */
     protected void ensureVisible() {
-        try {
-            new WebDriverWait(BrowserController.get().driver(), WAIT_TIMEOUT / 1000L, Waiters.pollingInterval).until(d -> isVisible());
-        } catch (Exception e) {
-            throw new IstfException(String.format("%1$s %2$s is not visible", getTypeName(), this), e);
-        }
+        waitUntil(this::isVisible, "visible");
     }
 
     /**
@@ -172,14 +167,25 @@ public abstract class BaseElement<I, O> implements Named, HasConfiguration {
      */
     protected void ensureInteractive() {
         ensureVisible();
+        waitUntil(this::isEnabled, "enabled");
+    }
+
+    private void waitUntil(BooleanSupplier condition, String state) {
         try {
-            new WebDriverWait(BrowserController.get().driver(), WAIT_TIMEOUT / 1000L, Waiters.pollingInterval).until(d -> isEnabled());
+            new WebDriverWait(BrowserController.get().driver(), WAIT_TIMEOUT / 1000L, Waiters.pollingInterval).until(d -> condition.getAsBoolean());
         } catch (Exception e) {
-            throw new IstfException(String.format("%1$s %2$s is not enabled", getTypeName(), this), e);
+            throw new IstfException(String.format("%1$s %2$s is not %3$s", getTypeName(), this, state), e);
         }
     }
 
     public void waitForPageUpdate() {
+        waitForPageUpdate(waiter);
+    }
+
+    /**
+     * Runs the waiter, measured as PAGE_LOAD.
+     */
+    private static void waitForPageUpdate(Waiter waiter) {
         WaitMeters.activate(PAGE_LOAD_METER);
         waiter.go();
         WaitMeters.capture(PAGE_LOAD_METER);

@@ -16,6 +16,7 @@ import com.belvodex.istf.webdriver.controls.TextBox;
 import com.belvodex.istf.webdriver.controls.composite.assets.metadata.AssetDescriptor;
 import com.belvodex.istf.webdriver.controls.composite.assets.metadata.MetaData;
 import com.belvodex.istf.webdriver.controls.waiters.Waiter;
+import com.belvodex.istf.webdriver.controls.waiters.Waiters;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -45,7 +46,7 @@ public abstract class AbstractContainer<I, O> extends BaseElement<I, O> {
     private String configurationName;
 
     protected AbstractContainer(BaseElement<?, ?> parent, By locator, Class<? extends MetaData> metaDataClass) {
-        super(parent, locator, com.belvodex.istf.webdriver.controls.waiters.Waiters.NONE);
+        super(parent, locator, Waiters.NONE);
         this.metaDataClass = metaDataClass;
         assetControls.put(TextBox.class, "//input");
         assetControls.put(ComboBox.class, "//select");
