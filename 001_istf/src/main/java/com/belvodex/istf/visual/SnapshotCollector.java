@@ -240,6 +240,8 @@ public enum SnapshotCollector {
 				result.setTimestamp(OffsetDateTime.now());
 				result.setHasDiff(false);
 				result.setErrorMessage(Optional.empty());
+				result.setSnapshotPath(Optional.empty());
+				result.setSamplePath(Optional.empty());
 				result.setLabel(labelOpt);
 				result.setSnapshotMetaInfoPath(Optional.ofNullable(Files.exists(snapshotMetaInfoPath) ? snapshotMetaInfoPath.toString() : null));
 

@@ -116,9 +116,9 @@ public class TestDataTest {
 
         new XLSDataWriter(new File(dir, "shop").getPath(), false).write(data);
         try (Workbook workbook = WorkbookFactory.create(new File(dir, "shop.xls"))) {
-            assertEquals(workbook.getSheet("shop").getRow(1).getCell(0).getStringCellValue(), "Order");
-            assertEquals(workbook.getName("Orderaddress").getRefersToFormula(), "shop!$A$11:$B$12");
-            assertEquals(workbook.getSheet("shop").getRow(11).getCell(1).getStringCellValue(), "Riga");
+            assertEquals(workbook.getSheet("shop").getRow(0).getCell(0).getStringCellValue(), "Order");
+            assertEquals(workbook.getName("Orderaddress").getRefersToFormula(), "shop!$A$10:$B$11");
+            assertEquals(workbook.getSheet("shop").getRow(10).getCell(1).getStringCellValue(), "Riga");
         }
     }
 }

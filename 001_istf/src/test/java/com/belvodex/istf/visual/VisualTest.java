@@ -48,4 +48,21 @@ public class VisualTest {
         assertTrue(changed.isHasDiff());
         assertTrue(new File(changed.getSamplePath().get()).isFile());
     }
+
+    @Test
+    public void sampleWithoutBrowserFailsWithEmptyPaths() throws Exception {
+        Thread thread = new Thread(() -> {
+            SnapshotCollector.INSTANCE.methodStarted("VisualTest.noBrowser");
+            SnapshotCollector.INSTANCE.sample().go();
+            SampleResult failed = SnapshotCollector.INSTANCE.getResults().get(0);
+            assertEquals(failed.getErrorMessage(), Optional.of("Browser was not initialized"));
+            assertEquals(failed.getSamplePath().orElse("none"), "none");
+            assertEquals(failed.getSnapshotPath(), Optional.empty());
+        });
+        List<Throwable> errors = new java.util.ArrayList<>();
+        thread.setUncaughtExceptionHandler((t, e) -> errors.add(e));
+        thread.start();
+        thread.join();
+        assertEquals(errors, List.of());
+    }
 }

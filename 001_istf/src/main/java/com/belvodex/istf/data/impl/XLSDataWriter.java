@@ -155,8 +155,8 @@ public class XLSDataWriter extends DataWriter {
 
     private static int getNewDataIndex(Sheet sheet) {
         // Leaves one blank row after existing data; for last row 7 the next table starts at row 9.
-        // A sheet whose only row is row 0 is treated as empty.
-        return sheet.getLastRowNum() == 0 ? 0 : sheet.getLastRowNum() + 2;
+        // An empty sheet (last row -1) and a sheet whose only row is row 0 start at row 0.
+        return sheet.getLastRowNum() <= 0 ? 0 : sheet.getLastRowNum() + 2;
     }
 
     /**

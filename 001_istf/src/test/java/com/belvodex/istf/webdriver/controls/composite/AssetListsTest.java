@@ -87,6 +87,7 @@ public class AssetListsTest {
         assertEquals(indexed.getValue().get(1).getValue("2"), "3");
 
         Addresses addresses = new Addresses();
+        assertEquals(addresses.getAssetNames(), java.util.Set.of("Street", "City"));
         addresses.setValue(List.of(new SimpleDataProvider(Map.of("Street", "Main", "City", "Riga")),
                 new SimpleDataProvider(Map.of("Street", "Side", "City", "Cesis"))));
         List<TestData> value = addresses.getValue();

@@ -175,7 +175,7 @@ public final class TestNgSupport {
 			String errMsg = String.format("TestNG (%s - %s) versions are not supported for DataProvider (currentTestNgVersion='%s', testMethod='%s_%s')", UNSUPPORTED_TESTNG_VERSION_FROM, UNSUPPORTED_TESTNG_VERSION_TO, TESTNG_VERSION, testNgMethod.getTestClass().getName(), testNgMethod.getMethodName());
 			throw new IllegalStateException(errMsg);
 		} else {
-			// Matches provider methods by the name given in @DataProvider.
+			// Matches provider methods by the name given in @DataProvider, then unnamed ones by method name.
 			Predicate<DataProvider> annotationFilter = annotation -> ObjectUtils.equal(annotation.name(), dataProviderName);
 			Method dataProviderMethod;
 			
@@ -187,11 +187,19 @@ public final class TestNgSupport {
 				dataProviderMethod = ClassUtils.findAnnotationMethodInClassHierarchy(testMethod.getDeclaringClass(), DataProvider.class, false, annotationFilter);
 			}
 
+			//an unnamed provider is named after its method
+			for (Class<?> cl : new Class<?>[] {testAnnotation.dataProviderClass(), testMethod.getDeclaringClass()}) {
+				for (; dataProviderMethod == null && cl != null; cl = cl.getSuperclass()) {
+					dataProviderMethod = Arrays.stream(cl.getDeclaredMethods()).filter(m -> m.getName().equals(dataProviderName)
+							&& ClassUtils.findAnnotationInAnnotatedElement(m, DataProvider.class, a -> a.name().isEmpty()) != null).findFirst().orElse(null);
+				}
+			}
+
 			if (dataProviderMethod == null) {
 				String errMsg = String.format("DataProvider is not found (threadId=%d, dataProviderName='%s', testMethod='%s_%s')", Utils.getCurrentThreadId(), dataProviderName, testNgMethod.getTestClass().getName(), testNgMethod.getMethodName());
 				throw new IllegalStateException(errMsg);
 			} else {
-				DataProvider dataProviderAnnotation = ClassUtils.findAnnotationInAnnotatedElement(dataProviderMethod, DataProvider.class, annotationFilter);
+				DataProvider dataProviderAnnotation = ClassUtils.findAnnotationInAnnotatedElement(dataProviderMethod, DataProvider.class, null);
 				
 				// On version 6.11 or later, a non-empty indices list is rejected.
 				if (IS_DATA_PROVIDER_MODE_2 && dataProviderAnnotation.indices() != null && dataProviderAnnotation.indices().length > 0) {

@@ -8,11 +8,11 @@ import org.testng.annotations.Test;
 import static org.testng.Assert.*;
 
 /**
- * A data-provider method in a second suite file.
+ * An unnamed data-provider method, found by its name, in a second suite file.
  */
 public class RowsScenario {
 
-    @DataProvider(name = "rows")
+    @DataProvider
     public Object[][] rows() {
         return new Object[][] {{1}, {2}};
     }

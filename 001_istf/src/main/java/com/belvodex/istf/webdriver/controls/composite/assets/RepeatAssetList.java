@@ -109,6 +109,7 @@ public abstract class RepeatAssetList extends AbstractMultiContainer {
   @Override
   public Set<String> getAssetNames() {
     // Returns a copy so callers cannot change the registered label set.
+    registerMetaData();
     return new HashSet<>(assetNames);
   }
 
