@@ -139,6 +139,7 @@ public class TablesTest {
         assertFalse(missing.isPresent());
         assertThat(table).hasRows(2);
         table.applyConfiguration("grid");
+        assertEquals(table.getHeader().getValue(), List.of("Id", "Item", "Qty", "Note"));
         assertEquals(table.getRow("Item", "Ink").getCell("Note").getHintValue(), "Note of Ink");
     }
 
