@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ServiceLoader;
+import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
 public final class ClassUtils {
@@ -171,7 +172,7 @@ public final class ClassUtils {
 	 * method wins over one in a parent; null when none match.
 	 */
 	public static <A extends Annotation> Method findAnnotationMethodInClassHierarchy(Class<?> targetClass, final Class<A> annotationClass,
-																					 final boolean setAccessible, final Predicate<A> annotationFilter) {
+																					 final boolean setAccessible, final BiPredicate<Method, A> annotationFilter) {
 		Class<?> cl = targetClass;
 		while (cl != null) {
 			Method method = findAnnotationMethodInClass(cl, annotationClass, setAccessible, annotationFilter);
@@ -184,11 +185,11 @@ public final class ClassUtils {
 	}
 
 	public static <A extends Annotation> Method findAnnotationMethodInClass(Class<?> targetClass, final Class<A> annotationClass,
-																			final boolean setAccessible, final Predicate<A> annotationFilter) {
+																			final boolean setAccessible, final BiPredicate<Method, A> annotationFilter) {
 		// getDeclaredMethods has no guaranteed order, so with several matching methods in one
 		// class the one returned is unspecified.
 		for (Method method : targetClass.getDeclaredMethods()) {
-			A annotation = findAnnotationInAnnotatedElement(method, annotationClass, annotationFilter);
+			A annotation = findAnnotationInAnnotatedElement(method, annotationClass, a -> annotationFilter == null || annotationFilter.test(method, a));
 			if (annotation != null) {
 				setAccessible(method, setAccessible);
 				return method;

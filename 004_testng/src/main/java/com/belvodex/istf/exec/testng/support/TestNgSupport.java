@@ -8,7 +8,7 @@ import com.belvodex.istf.exec.testng.Utils;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
+import java.util.function.BiPredicate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -175,8 +175,8 @@ public final class TestNgSupport {
 			String errMsg = String.format("TestNG (%s - %s) versions are not supported for DataProvider (currentTestNgVersion='%s', testMethod='%s_%s')", UNSUPPORTED_TESTNG_VERSION_FROM, UNSUPPORTED_TESTNG_VERSION_TO, TESTNG_VERSION, testNgMethod.getTestClass().getName(), testNgMethod.getMethodName());
 			throw new IllegalStateException(errMsg);
 		} else {
-			// Matches provider methods by the name given in @DataProvider, then unnamed ones by method name.
-			Predicate<DataProvider> annotationFilter = annotation -> ObjectUtils.equal(annotation.name(), dataProviderName);
+			// Matches provider methods by the name given in @DataProvider; an unnamed provider is named after its method.
+			BiPredicate<Method, DataProvider> annotationFilter = (method, annotation) -> ObjectUtils.equal(annotation.name().isEmpty() ? method.getName() : annotation.name(), dataProviderName);
 			Method dataProviderMethod;
 			
 			//first look in the dataProviderClass of the @Test annotation
@@ -185,14 +185,6 @@ public final class TestNgSupport {
 			//then in the class hierarchy of the test method
 			if (dataProviderMethod == null) {
 				dataProviderMethod = ClassUtils.findAnnotationMethodInClassHierarchy(testMethod.getDeclaringClass(), DataProvider.class, false, annotationFilter);
-			}
-
-			//an unnamed provider is named after its method
-			for (Class<?> cl : new Class<?>[] {testAnnotation.dataProviderClass(), testMethod.getDeclaringClass()}) {
-				for (; dataProviderMethod == null && cl != null; cl = cl.getSuperclass()) {
-					dataProviderMethod = Arrays.stream(cl.getDeclaredMethods()).filter(m -> m.getName().equals(dataProviderName)
-							&& ClassUtils.findAnnotationInAnnotatedElement(m, DataProvider.class, a -> a.name().isEmpty()) != null).findFirst().orElse(null);
-				}
 			}
 
 			if (dataProviderMethod == null) {
