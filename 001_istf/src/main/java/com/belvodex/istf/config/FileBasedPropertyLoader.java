@@ -20,8 +20,7 @@ import org.apache.commons.io.FilenameUtils;
 @Deprecated
 public class FileBasedPropertyLoader implements PropertyLoader {
     /**
-     * Static and rewritten by load() and loadCustomProperties, so the base path is shared by all
-     * instances and a later load starts from wherever the last one ended.
+     * Static and shared by all instances; load() only drops a trailing separator from it.
      */
     private static String propsStorePath = FilenameUtils.separatorsToSystem("src\\test\\resources\\config\\");
     protected final Properties props = new Properties();
@@ -56,10 +55,11 @@ public class FileBasedPropertyLoader implements PropertyLoader {
         // parent first, so deeper files override shallower ones.
         String[] folders = preparedPartPath.split(Pattern.quote(slash));
         if (new File(propsStorePath + slash + preparedPartPath).isDirectory()) {
+            String folderPath = propsStorePath;
             for (String f : folders) {
-                // The assignment moves propsStorePath down one level per segment, so each segment
+                // The assignment moves folderPath down one level per segment, so each segment
                 // is resolved against the previous one.
-                loadCurrentFolderContent(propsStorePath = propsStorePath + slash + f);
+                loadCurrentFolderContent(folderPath = folderPath + slash + f);
             }
         } else {
             String tempPath = propsStorePath;

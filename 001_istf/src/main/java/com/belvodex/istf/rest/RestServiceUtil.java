@@ -38,6 +38,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriBuilder;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.glassfish.jersey.client.ClientConfig;
 import org.glassfish.jersey.media.multipart.FormDataContentDisposition;
@@ -150,7 +151,7 @@ public class RestServiceUtil {
                 String[] uriParts = requestContext.getUri().getQuery().split(PARAMETERS_SEPARATOR);
                 HashMap<String, String> queryParams = new HashMap<>();
                 for (String param : uriParts) {
-                    String[] splitParam = param.split("=");
+                    String[] splitParam = param.split("=", -1);
                     queryParams.put(splitParam[0], splitParam[1]);
                 }
                 // For multipart uploads only the short file name, without directories, is sent in
@@ -350,9 +351,9 @@ public class RestServiceUtil {
         endpoint = PropertyProvider.getProperty(String.format(ENDPOINT_TEMPLATE, configName), endpoint);
 
         UriBuilder uriBuilder;
-        // An endpoint starting with http: is taken whole; otherwise it is a path appended to
-        // app.host.
-        if (endpoint.toLowerCase().startsWith("http:")) {
+        // An endpoint starting with http: or https: is taken whole; otherwise it is a path appended
+        // to app.host.
+        if (endpoint.toLowerCase().startsWith("http:") || endpoint.toLowerCase().startsWith("https:")) {
             uriBuilder = UriBuilder.fromUri(endpoint);
         } else {
             uriBuilder = UriBuilder.fromUri("http://" + host + endpoint);
@@ -441,8 +442,8 @@ public class RestServiceUtil {
         String shortName = new File(fileName).getName();
         // The file is looked up on the classpath under the upload root; a missing resource fails
         // with NullPointerException.
-        String fullName = RestServiceUtil.class.getClassLoader().getResource(UPLOAD_FILES_ROOT + fileName).getFile();
-        FileDataBodyPart filePart = new FileDataBodyPart("file", new File(fullName));
+        File fullName = FileUtils.toFile(RestServiceUtil.class.getClassLoader().getResource(UPLOAD_FILES_ROOT + fileName));
+        FileDataBodyPart filePart = new FileDataBodyPart("file", fullName);
         filePart.setContentDisposition(FormDataContentDisposition.name("file").fileName(shortName).build());
         return filePart;
     }
@@ -468,11 +469,9 @@ public class RestServiceUtil {
         configuration.setObjectWrapper(new TestDataWrapper(configuration.getIncompatibleImprovements()));
         try {
             Template template = new Template("default", postTemplate, configuration);
-            // On template errors the failure is logged and whatever was written so far is returned
-            // as the body.
             template.process(data, sw);
         } catch (IOException | TemplateException e) {
-            LOG.error("Exception during template processing.", e);
+            throw new IstfException("Exception during template processing.", e);
         }
         return sw.toString();
     }

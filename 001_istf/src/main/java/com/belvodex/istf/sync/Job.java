@@ -3,8 +3,10 @@ package com.belvodex.istf.sync;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Supplier;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,7 +38,9 @@ public class Job implements Comparable<Job> {
 			jobPriorities = new HashMap<>();
 		} else {
 			Load yaml = new Load(LoadSettings.builder().build());
-			Map<String, Integer> tmp = (Map<String, Integer>) yaml.loadFromInputStream(resource);
+			// An empty or comment-only file loads as null and counts as no priorities.
+			Map<String, Integer> tmp = (Map<String, Integer>) Objects.requireNonNullElse(yaml.loadFromInputStream(resource), new HashMap<>());
+			IOUtils.closeQuietly(resource);
 			// One bad key or value discards the whole file rather than keeping only the valid
 			// entries.
 			if (tmp.entrySet().stream()

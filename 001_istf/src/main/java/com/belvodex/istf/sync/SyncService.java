@@ -99,8 +99,8 @@ public class SyncService {
                     timeShiftProcessor.perform();
                 }
             } catch (Exception e) {
+                // Logged only: a throw would cancel the periodic task and leave every later request waiting.
                 logger.error("Unexpected exception in phase task", e);
-                throw new RuntimeException(e);
             } finally {
                 globalLock.unlock();
                 // Permits are handed back even if processing failed.

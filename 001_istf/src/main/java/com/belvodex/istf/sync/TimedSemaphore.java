@@ -62,6 +62,8 @@ public class TimedSemaphore {
                     waitingThreads.remove(current);
                     logger.trace("Permit acquired by thread {}", current.getId());
                 } catch (InterruptedException e) {
+                    workingThreads.remove(current);
+                    waitingThreads.remove(current);
                     throw new RuntimeException("Thread interrupted while acquiring permit", e);
                 } finally {
                     WaitMeters.capture("PEF.THREAD_LIMITER");

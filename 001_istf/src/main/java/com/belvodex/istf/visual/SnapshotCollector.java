@@ -145,16 +145,15 @@ public enum SnapshotCollector {
 				break;
 			}
 			try {
-				if (Class.forName(stes[index++].getClassName()) == getClass()) {
-					lastFromThisClass = index;
+				if (Class.forName(stes[index].getClassName()) == getClass()) {
+					lastFromThisClass = index + 1;
 				}
 			} catch (ClassNotFoundException e) {
 				log.error("Unexpected error on stack trace analysis " + stes[index] + ". Should never get here.", e);
 			}
-			index++;
 		}
 
-		// start from last caller from SnapshotCollector
+		// start from the caller of the last SnapshotCollector frame
 		index = lastFromThisClass;
 		while (index < stes.length && !testFound) {
 			testFound = StackTraceUtils.isTestMethod(stes[index]);
@@ -171,6 +170,10 @@ public enum SnapshotCollector {
 	 * cleanSnapshots is set.
 	 */
 	public void methodStarted(String fullMethodName) {
+		// A start that fails below leaves no path, counter or results of an earlier method.
+		currPath.remove();
+		sampleCounter.remove();
+		results.remove();
 		if (isEnabled) {
 			// For example, a.B.test becomes a/B/test under both root directories.
 			String subPath = StringUtils.join(fullMethodName.split("\\."), File.separator);
@@ -179,8 +182,6 @@ public enum SnapshotCollector {
 				Files.createDirectories(sampleDirPath.resolve(subPath));
 			} catch (Exception e) {
 				log.error("Failed to create snapshot/sample sub-directory for " + subPath, e);
-				// currPath keeps its previous value here, and the counter and results are not
-				// reset.
 				return;
 			}
 			try {

@@ -63,6 +63,19 @@ public class ConfigurationTest {
     }
 
     @Test
+    @SuppressWarnings("deprecation")
+    public void fileLoaderReadsTheBaseFolderEachTimeWithACustomFolder() {
+        PropertyProvider.getProperty("typed.number");
+        System.setProperty("test.customprops", "classes");
+        try {
+            assertEquals(new FileBasedPropertyLoader().load().getProperty("typed.number"), "7");
+            assertEquals(new FileBasedPropertyLoader().load().getProperty("typed.number"), "7");
+        } finally {
+            System.clearProperty("test.customprops");
+        }
+    }
+
+    @Test
     public void staticFieldsComeFromDefaultConfigurationAndProperties() {
         new ClassConfigurator(StaticTarget.class).applyConfiguration();
         assertEquals(StaticTarget.name, "from-file");

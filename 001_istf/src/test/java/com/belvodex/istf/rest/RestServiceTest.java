@@ -2,12 +2,20 @@ package com.belvodex.istf.rest;
 
 import com.belvodex.istf.data.TestData;
 import com.belvodex.istf.data.impl.SimpleDataProvider;
+import com.belvodex.istf.exceptions.IstfException;
 import com.belvodex.istf.rest.RestServiceUtil.RestMethod;
 import com.belvodex.istf.utils.meters.WaitMeters;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLException;
+import javax.ws.rs.ProcessingException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -18,11 +26,33 @@ import static org.testng.Assert.*;
 
 public class RestServiceTest {
 
+    /**
+     * Takes one connection on 127.0.0.1 and closes it at once, so a TLS handshake with it fails.
+     */
+    private static final ServerSocket closingPeer = closingPeer();
+
     static {
         System.setProperty("rest.orders.port", String.valueOf(OrdersService.port()));
+        System.setProperty("rest.secure.port", String.valueOf(closingPeer.getLocalPort()));
     }
 
     private final RestServiceUtil orders = new RestServiceUtil("orders");
+
+    private static ServerSocket closingPeer() {
+        try {
+            ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            Thread closer = new Thread(() -> {
+                try (Socket ignored = peer.accept()) {
+                } catch (IOException e) {
+                }
+            });
+            closer.setDaemon(true);
+            closer.start();
+            return peer;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     @Test
     public void getWithPathAndQueryParametersAndBasicAuth() {
@@ -32,6 +62,8 @@ public class RestServiceTest {
                 .pathValueIs("$.item", "Pen").pathCountIs("$.tags[*]", 2).pathExists("$.id").pathDoesNotExist("$.price");
         assertEquals(OrdersService.lastQuery, "q=pen");
         assertEquals(WaitMeters.getAllTotals().get("order:GET").getCount().longValue(), 1L);
+        assertEquals(orders.processRequest("order", new SimpleDataProvider(Map.of("id", "7", "q", ""))).getStatus(), 200);
+        assertEquals(OrdersService.lastQuery, "q=");
         assertEquals(orders.adjustUser("qa", "wrong").processRequest("order", new SimpleDataProvider(Map.of("id", "7"))).getStatus(), 401);
         orders.purgeAdjustments();
     }
@@ -45,6 +77,14 @@ public class RestServiceTest {
         assertEquals(OrdersService.lastBody, "{\"item\": \"Ink\", \"qty\": 2, \"tags\": [\"x\", \"y\"]}\n");
         assertEquals(orders.processRequest("order", RestMethod.DELETE, order).getStatus(), 204);
         assertEquals(OrdersService.lastMethod, "DELETE");
+        expectThrows(IstfException.class, () -> orders.processRequest("orders", RestMethod.POST, new SimpleDataProvider(Map.of("item", "Ink"))));
+    }
+
+    @Test
+    public void httpsEndpointIsTakenWhole() {
+        ProcessingException e = expectThrows(ProcessingException.class,
+                () -> new RestServiceUtil("secure").processRequest("order", new SimpleDataProvider(Map.of("id", "7"))));
+        assertTrue(e.getCause() instanceof SSLException, String.valueOf(e.getCause()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belvodex.istf.sync;
 
 import com.belvodex.istf.metrics.ReportingContext;
+import com.belvodex.istf.sync.processor.JobProcessor;
 
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -52,5 +53,29 @@ public class SyncServiceTest {
         assertEquals(sync.getCurrentPhase(), phase);
         assertTrue(ReportingContext.get().getTags().get("timeshift_phase").endsWith(phase.toString()));
         assertThrows(IllegalArgumentException.class, () -> sync.nextPhase(phase.minusDays(1)));
+    }
+
+    @Test(timeOut = 20_000)
+    public void aFailedIdleCheckLeavesLaterRequestsServed() {
+        AtomicInteger checks = new AtomicInteger();
+        SyncService sync = new SyncService(1, 1000) {
+            @Override
+            protected RequestProcessor<Job, Boolean> createJobProcessor() {
+                return new JobProcessor(globalLock.newCondition()) {
+                    @Override
+                    public boolean perform() {
+                        if (checks.incrementAndGet() == 1) {
+                            throw new IllegalStateException("the first idle check fails");
+                        }
+                        return super.perform();
+                    }
+                };
+            }
+        };
+        sync.startMethod();
+        assertTrue(sync.executeJob(Job.create("after-failure", () -> true)));
+        sync.finishMethod();
+        sync.shutdown();
+        assertTrue(checks.get() > 1);
     }
 }

@@ -25,14 +25,16 @@ public class FifoQueue<E> implements RequestQueue<E> {
 	@Override
 	public E poll() {
 		E ret;
-		// Iteration over a synchronized set is not locked by the wrapper, so peek and remove can
-		// interleave with other callers.
-		Iterator<E> i = set.iterator();
-		if (i.hasNext()) {
-			ret = i.next();
-			i.remove();
-		} else {
-			ret = null;
+		// Iteration over a synchronized set is not locked by the wrapper, so it holds the set's
+		// own lock to keep other callers out between peek and remove.
+		synchronized (set) {
+			Iterator<E> i = set.iterator();
+			if (i.hasNext()) {
+				ret = i.next();
+				i.remove();
+			} else {
+				ret = null;
+			}
 		}
 		return ret;
 	}

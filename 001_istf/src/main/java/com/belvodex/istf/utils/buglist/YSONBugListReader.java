@@ -81,12 +81,14 @@ public abstract class YSONBugListReader extends DefaultBugListReader {
     }
     
     <T> T extractValue(String id, String key, Map<String, Object> data, Class<T> type) {
-        @SuppressWarnings("unchecked")
-        T v = (T) data.get(key);
+        Object v = data.get(key);
         if (v == null) {
             throw new BugListParsingException("Expected '" + key + "' key with non-null value under " + id);
         }
-        return v;
+        if (!type.isInstance(v)) {
+            throw new BugListParsingException("Expected '" + key + "' value of type " + type.getSimpleName() + " under " + id);
+        }
+        return type.cast(v);
     }
 
     protected abstract Map<String, Object> readData(FileInputStream fis);

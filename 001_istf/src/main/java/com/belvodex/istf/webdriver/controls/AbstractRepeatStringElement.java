@@ -40,7 +40,7 @@ public abstract class AbstractRepeatStringElement<C extends AbstractEditableStri
                 Constructor<C> c = controlClass.getConstructor(BaseElement.class, By.class, Waiter.class);
                 // Only the last control gets the caller's waiter, so the wait for the page runs
                 // once, after the final field is set.
-                Waiter wb = i < size - 1 ? Waiters.DEFAULT : waiter;
+                Waiter wb = i < size - 1 ? Waiters.NONE : waiter;
                 controls.add(c.newInstance(this, controlLocator(i), wb));
             }
         } catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException |

@@ -5,9 +5,14 @@ import com.belvodex.istf.exec.commons.time.DurationTemporalAmount;
 import com.belvodex.istf.exec.commons.time.RoundingTemporalAdjusters;
 import com.belvodex.istf.exec.commons.util.DateCmpOperation;
 import com.belvodex.istf.exec.commons.util.DateUtils;
+import com.belvodex.istf.exec.commons.util.ThreadUtils;
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.testng.annotations.Test;
 
@@ -20,6 +25,7 @@ public class CommonsRulesTest {
         DurationTemporalAmount duration = DurationTemporalAmount.parse("1H-30m 4ms");
         assertEquals(duration.getTotalMillis(), 30 * 60_000 + 4);
         assertEquals(duration.toString(), "30m,4ms");
+        assertEquals(DurationTemporalAmount.parse("1H30m").getTotalMillis(), 90 * 60_000);
         assertEquals(LocalDateTime.of(2020, 1, 1, 0, 0).plus(DurationTemporalAmount.parse("-2H")), LocalDateTime.of(2019, 12, 31, 22, 0));
         assertThrows(IllegalArgumentException.class, () -> DurationTemporalAmount.parse("0y"));
     }
@@ -52,5 +58,25 @@ public class CommonsRulesTest {
         SystemConfigWrapper filesOnly = new SystemConfigWrapper(false, false, true, false);
         assertEquals(filesOnly.getConfigValue("commons.test.priority").unwrapped(), "from-file");
         System.clearProperty("commons.test.priority");
+        Config file = ConfigFactory.parseString("limit = 3\nmax = ${limit}");
+        assertEquals(wrapper.mergeToConfig(file).getInt("max"), 3);
+    }
+
+    @Test
+    public void anInterruptedJoinKeepsTheCallersFlagAndLeavesTheWorker() throws Exception {
+        AtomicBoolean workerInterrupted = new AtomicBoolean();
+        CountDownLatch workerDone = new CountDownLatch(1);
+        Thread.currentThread().interrupt();
+        ThreadUtils.executeCallbackInNewThread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                workerInterrupted.set(true);
+            }
+            workerDone.countDown();
+        }, "worker", false, true, false);
+        assertTrue(Thread.interrupted());
+        workerDone.await();
+        assertFalse(workerInterrupted.get());
     }
 }

@@ -57,12 +57,13 @@ public class JSONDocumentProcessor implements IDocumentProcessor {
 	@Override
 	public int count(String pathExpression) {
 		try {
-			// A single non-array match counts as 1 and a missing path as 0.
+			// A single non-array match counts as 1 and a missing path as 0; a definite path to an
+			// empty array still names an existing node.
 			Object context = jsonDocument.read(pathExpression);
 			if (!(context instanceof JSONArray)) {
 				return 1;
 			}
-			return ((JSONArray) context).size();
+			return JsonPath.isPathDefinite(pathExpression) ? Math.max(1, ((JSONArray) context).size()) : ((JSONArray) context).size();
 		} catch (PathNotFoundException ex) {
 			return 0;
 		}
@@ -105,6 +106,10 @@ public class JSONDocumentProcessor implements IDocumentProcessor {
 	// converts a JSON Pointer (/a/0/b) into a JsonPath expression ($.a.[0].b)
 	private String correctJsonPath(String jsonPath) {
 		String corrected = "$";
+		// The empty pointer is the whole document.
+		if (jsonPath.isEmpty()) {
+			return corrected;
+		}
 		// Drops the leading "/" so split does not produce an empty first segment. Example:
 		// "/a/0/b" gives "$.a.[0].b".
 		jsonPath = jsonPath.substring(1);

@@ -121,7 +121,7 @@ public class WSResponseAssert extends AbstractGenericAssert<WSResponseAssert, Re
 			if (getDocumentProcessor().count(path) > 0) {
 				actualValues.put(path, getDocumentProcessor().getValueAsString(path));
 			} else {
-				failWithMessage("There is no value for the path: " + path);
+				failWithMessage("There is no value for the path: %s", path);
 			}
 		}
 		StringBuilder errorMessage = new StringBuilder();
@@ -134,7 +134,7 @@ public class WSResponseAssert extends AbstractGenericAssert<WSResponseAssert, Re
 		}
 		String msg = errorMessage.toString();
 		if (!msg.isEmpty()) {
-			failWithMessage(msg);
+			failWithMessage("%s", msg);
 		}
 		return getSelf();
 	}
@@ -191,7 +191,7 @@ public class WSResponseAssert extends AbstractGenericAssert<WSResponseAssert, Re
 		// affect the result.
 		String errors = getDocumentProcessor().getDiff(expectedContent);
 		if (!errors.isEmpty()) {
-			failWithMessage(errors);
+			failWithMessage("%s", errors);
 		}
 		return getSelf();
 	}

@@ -83,9 +83,11 @@ public class XMLDocumentProcessor implements IDocumentProcessor {
     
 	@Override
 	public String getValueAsString(final String path) {
-		// A path that matches nothing yields null here, and the switch then throws a
-		// NullPointerException.
+		// A path that matches nothing yields null here, returned as no value.
 		final Node node = evaluateXpath(path, Node.class, XPathConstants.NODE);
+		if (node == null) {
+			return null;
+		}
 		switch (node.getNodeType()) {
 			case Node.ELEMENT_NODE:
 			case Node.ATTRIBUTE_NODE:

@@ -62,7 +62,7 @@ public class ElementWaiter extends Waiter {
 
 	@Override
 	protected Waiter spawn () {
-		return new ElementWaiter(element, timeout);
+		return new ElementWaiter(element, (int) timeout, shouldBeVisible);
 	}
 
 

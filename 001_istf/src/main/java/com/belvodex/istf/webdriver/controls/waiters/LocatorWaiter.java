@@ -40,7 +40,7 @@ public class LocatorWaiter extends Waiter {
 
 	@Override
 	protected Waiter spawn () {
-		return new LocatorWaiter(locator, timeout);
+		return new LocatorWaiter(locator, (int) timeout, shouldBeVisible);
 	}
 
 

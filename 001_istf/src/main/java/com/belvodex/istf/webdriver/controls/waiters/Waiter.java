@@ -12,7 +12,7 @@ public abstract class Waiter {
     }
 
     /**
-     * @return a new waiter of the same kind and timeout
+     * @return a new waiter of the same kind, timeout and condition
      */
     protected abstract Waiter spawn();
 

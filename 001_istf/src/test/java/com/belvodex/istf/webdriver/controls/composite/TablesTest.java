@@ -1,6 +1,8 @@
 package com.belvodex.istf.webdriver.controls.composite;
 
 import com.belvodex.istf.data.TestData;
+import com.belvodex.istf.exceptions.IstfException;
+import com.belvodex.istf.webdriver.BrowserController;
 import com.belvodex.istf.webdriver.ByT;
 import com.belvodex.istf.webdriver.WebPages;
 import com.belvodex.istf.webdriver.controls.AbstractClickableStringElement;
@@ -126,6 +128,7 @@ public class TablesTest {
 
     @Test
     public void rowsColumnsHeaderFooterAndCells() {
+        BrowserController.get().executeScript("document.getElementById('rows').insertAdjacentHTML('afterbegin', '<tr></tr>')");
         assertEquals(table.getHeader().getValue(), List.of("Id", "Item", "Qty", "Note"));
         assertEquals(table.getRowsCount(), 2);
         assertEquals(table.getValue().get(1).getValue("Item"), "Ink");
@@ -164,5 +167,14 @@ public class TablesTest {
         assertEquals(ids(table.getContinuousValue()), List.of("4", "1", "3", "2", "5"));
         table.pagination().setPageSize(5);
         assertEquals(table.getRowsCount(), 5);
+        table.sortBy("Item", true);
+        assertEquals(table.getSortingOrder("Item"), SortableTable.SortingOrder.ASC);
+    }
+
+    @Test
+    public void aShownPageLinkThatCannotBeClickedFails() {
+        BrowserController.get().executeScript("document.body.insertAdjacentHTML('beforeend', "
+                + "\"<div style='position: fixed; top: 0; left: 0; width: 100%; height: 100%'></div>\")");
+        assertThrows(IstfException.class, () -> table.pagination().goToNextPage());
     }
 }

@@ -128,8 +128,8 @@ public class SystemConfigWrapper {
             return genConfig;
         }
         // Substitutions in toConfig are resolved against the sources before merging, so references
-        // to system or environment values work.
-        Config resultConfig = TypesafeConfigSupport.resolveProperties(toConfig, genConfig);
+        // to system or environment values work; keys of toConfig itself are looked up after them.
+        Config resultConfig = TypesafeConfigSupport.resolveProperties(toConfig, genConfig.withFallback(toConfig));
         // Values whose origin has no priority, such as file values, lose to any source value.
         resultConfig = TypesafeConfigSupport.mergeConfigs(resultConfig, genConfig, originPriorities);
         return resultConfig; //contains properties from both configs and the properties values depends on the priority

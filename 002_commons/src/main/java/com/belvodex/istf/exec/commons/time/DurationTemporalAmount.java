@@ -27,11 +27,11 @@ public class DurationTemporalAmount implements TemporalAmount {
     ));
 
     /**
-     * Each match is an optional sign, digits and a one- or two-word-character label, e.g.
+     * Each match is an optional sign, digits and a one- or two-letter label, e.g.
      * "1H,-30m" gives +1 H and -30 m; text between matches is skipped, so input with no match
      * yields zero.
      */
-    private static final Pattern PARSING_PATTERN = Pattern.compile("([+-]?)(\\d+)(\\w{1,2})");
+    private static final Pattern PARSING_PATTERN = Pattern.compile("([+-]?)(\\d+)([a-zA-Z]{1,2})");
 
     private final long totalMillis;
     private final int sign;

@@ -135,7 +135,7 @@ public final class ThreadUtils {
 		try {
 			thread.join();
 		} catch (InterruptedException e) {
-			thread.interrupt();
+			Thread.currentThread().interrupt();
 			if (logInterrupted) {
 				log.warn("Thread is interrupted (threadId={}, threadName: '{}')", thread.getId(), thread.getName());
 			}

@@ -6,6 +6,7 @@ import com.belvodex.istf.exec.commons.util.CollectionUtils;
 import com.belvodex.istf.exec.commons.util.ObjectUtils;
 import com.belvodex.istf.exec.core.TestContext;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -16,14 +17,14 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Holds process-wide values by key; each key gets its own lock object, so work on one key never
- * blocks work on another.
+ * blocks work on another. The shared map itself is synchronized, since keys change it at once.
  */
 public class KeyValueCoordinator implements Component {
 	private static final Logger log = LoggerFactory.getLogger(KeyValueCoordinator.class);
 	private static final Supplier<Object> GLOBAL_LOCK_SUPPLIER = Object::new;
 	private final Object globalLocksLock = new Object();
 	private final Map<TestContext.Key<?>, Object> globalLocks = new HashMap<>();	// globalLocks functionality is necessary for the globalValue usage (under creation or deletion of global value)
-	private final Map<TestContext.Key<?>, Object> globalValues = new HashMap<>();
+	private final Map<TestContext.Key<?>, Object> globalValues = Collections.synchronizedMap(new HashMap<>());
 
 	@Override
 	public void start() {

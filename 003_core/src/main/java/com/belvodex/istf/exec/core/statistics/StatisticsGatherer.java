@@ -266,10 +266,12 @@ public final class StatisticsGatherer implements TestCoordinatorListener {
     }
 
     /**
-     * Reads the map without the lock and throws if the context was never registered.
+     * Reads the map under the lock and throws if the context was never registered.
      */
     public File getTestFolder(TimedTestContext context) {
-        return getTestFolder(tests.get(context).getId());
+        synchronized (lock) {
+            return getTestFolder(tests.get(context).getId());
+        }
     }
 
     public File getTestFolder(Integer testId) {

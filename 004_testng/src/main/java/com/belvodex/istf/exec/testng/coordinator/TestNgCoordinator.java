@@ -130,9 +130,9 @@ public final class TestNgCoordinator implements
 				log.debug("TestNG.{} (threadId={})", testNgMethodName, threadId);
 				log.debug("TestNG.version: {}", TestNgSupport.getTestNgVersion());
 				createTestNgTree(testNgMethodName);
-				// When PEF tests start with the first suite, the tree and executors are built in
-				// onStart(ISuite) instead. In that case testNgTree stays null until the first
-				// suite event arrives.
+				// When PEF tests start with the first suite, the tree is built again and the
+				// executors are built in onStart(ISuite) instead. In that case no executor exists
+				// until the first suite event arrives.
 				if (!TestNgConfig.getInstance().isPefStartsWithOnSuiteStart()) {
 					startPefTests(testNgMethodName);
 				}
@@ -238,6 +238,7 @@ public final class TestNgCoordinator implements
 		threadContexts.clear();
 		parallelExecutors.clear();
 		testNgTree = null;
+		isStartedFirstSuite = false;
 	}
 
 	private void startPefTests(final String testNgMethodName) throws Exception {
@@ -256,9 +257,10 @@ public final class TestNgCoordinator implements
 	}
 
 	private void finishPefTests() {
-		// The tree is null if onExecutionStart never built it, or if the tree is built on the
-		// first suite and no suite has started yet. In those cases afterAllTests is not called.
-		if (testNgTree == null) {
+		// The tree is null if onExecutionStart never built it, and no executor exists if PEF tests
+		// start with the first suite and no suite has started yet. In those cases beforeAllTests
+		// never ran and afterAllTests is not called.
+		if (testNgTree == null || parallelExecutors.isEmpty()) {
 			return;
 		}
 		log.debug("--- The process of finishing the PEF tests is begun");

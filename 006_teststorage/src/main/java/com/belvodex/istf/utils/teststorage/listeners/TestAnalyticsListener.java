@@ -483,7 +483,7 @@ public class TestAnalyticsListener implements ITestListener, IConfigurationListe
         ReportingContext.get().methodStarted(testResult, UUIDGenerator.generate());
         // 16 is the TestNG STARTED status; it clears any FAILURE status left by retry for the
         // previous invocation.
-        statusOnRetry = 16;
+        statusOnRetry.set(16);
         state.get().isTestStarted = true;
         if (IS_RETRY_ENABLED) {
             ITestNGMethod method = testResult.getMethod();
@@ -580,9 +580,9 @@ public class TestAnalyticsListener implements ITestListener, IConfigurationListe
     public void onTestSkipped(ITestResult testResult) {
         // 2 is the TestNG FAILURE status that retry stored. TestNG reports a retried failure as
         // skipped, so it is turned back into a failure here.
-        if (statusOnRetry == 2) {
+        if (statusOnRetry.get() == 2) {
             // the test failed and is being retried, so report the failure
-            statusOnRetry = 16;
+            statusOnRetry.set(16);
             // From here on retry allows one fewer attempt, because the invocation count has
             // already moved on by the time retry runs.
             retryBeforeTestFinish = true;
@@ -1007,14 +1007,15 @@ public class TestAnalyticsListener implements ITestListener, IConfigurationListe
                 log.info(fullTestName + " will not be retried (max retry count reached: " + retryCount + ").");
             // Keeps the failure status so that onTestSkipped on this instance can report the
             // retried attempt as failed.
-            statusOnRetry = retry ? testResult.getStatus() : -1;
+            statusOnRetry.set(retry ? testResult.getStatus() : -1);
         }
         return retry;
     }
     /**
-     * An instance field, while the flags below are static and shared by all instances.
+     * An instance field kept per thread, so parallel tests do not overwrite each other's retry
+     * status, while the flags below are static and shared by all instances.
      */
-    private int statusOnRetry = -1;
+    private final ThreadLocal<Integer> statusOnRetry = ThreadLocal.withInitial(() -> -1);
     private static boolean retryBeforeTestFinish = false;
     private static boolean isMerging = false;
 

@@ -172,7 +172,7 @@ public class RestTestStorage implements ITestStorage {
     @Override
     public boolean createRun(Run run) {
         Response response = postRequest(runTarget, gson.toJson(run));
-        return processResponse(response, "createRun");
+        return processResponseAndClose(response, "createRun");
     }
 
     @Override
@@ -192,7 +192,7 @@ public class RestTestStorage implements ITestStorage {
         } finally {
             WaitMeters.capture(TEST_ANALYTICS);
         }
-        return processResponse(response, "updateRun");
+        return processResponseAndClose(response, "updateRun");
     }
 
     @Override
@@ -228,7 +228,7 @@ public class RestTestStorage implements ITestStorage {
     @Override
     public boolean createTest(Test test, List<Attachment> attachments) {
         Response response = postRequest(testTarget, gson.toJson(test));
-        boolean result = processResponse(response, "createTest");
+        boolean result = processResponseAndClose(response, "createTest");
         if (result) {
             // Attachments are sent only after the test was accepted, since they refer to its
             // invocation; a failed attachment is logged but does not change the returned result.
@@ -244,7 +244,7 @@ public class RestTestStorage implements ITestStorage {
         boolean result = false;
         try {
             Response response = postMultiPartRequest(attachmentTarget, gson.toJson(attachment), attachment.getLocalFilePath());
-            result = processResponse(response, "createAttachment");
+            result = processResponseAndClose(response, "createAttachment");
         } catch (IOException e) {
             log.error("Failed to send attachment " + attachment.getLocalFilePath(), e);
         }
@@ -281,6 +281,17 @@ public class RestTestStorage implements ITestStorage {
             }
         }
 
+        return result;
+    }
+
+    /**
+     * Closes the response afterwards, so its connection is released whatever the status.
+     */
+    private boolean processResponseAndClose(Response response, String method) {
+        boolean result = processResponse(response, method);
+        if (response != null) {
+            response.close();
+        }
         return result;
     }
 

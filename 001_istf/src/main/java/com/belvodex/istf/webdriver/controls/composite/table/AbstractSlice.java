@@ -50,9 +50,7 @@ public abstract class AbstractSlice extends AbstractStringListElement {
   protected abstract String getSiblingLocator();
 
   protected void processConfiguration(String configurationName) {
-    if (configurationName != null && new ClassConfigurator(Cell.class).isConfigurationExist(configurationName, true)) {
-      applyConfigurationToCells = true;
-    }
+    applyConfigurationToCells = configurationName != null && new ClassConfigurator(Cell.class).isConfigurationExist(configurationName, true);
     appliedConfiguration = configurationName;
   }
 

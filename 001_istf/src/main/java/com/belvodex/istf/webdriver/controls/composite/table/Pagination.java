@@ -88,15 +88,19 @@ public abstract class Pagination extends BaseElement<Integer, Integer> {
 	}
 	
 	/**
-	 * WebDriver failures during the click are swallowed, so a failed navigation leaves the current
-	 * page unchanged without any error.
+	 * A missing or hidden link leaves the current page unchanged without any error; a shown link
+	 * that fails to navigate throws IstfException.
 	 */
 	protected void goToPage(By pageLocator) {
 		try {
 			ensureVisible();
 			getChildElement(pageLocator).click();
 			waiter.go();
-		} catch (WebDriverException e) {}
+		} catch (WebDriverException e) {
+			if (hasChildElement(pageLocator)) {
+				throw new IstfException("Failed to navigate by " + pageLocator, e);
+			}
+		}
 	}
 	
 	protected boolean hasChildElement(By pageLocator) {

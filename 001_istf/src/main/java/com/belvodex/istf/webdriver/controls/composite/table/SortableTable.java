@@ -73,12 +73,12 @@ public interface SortableTable {
 		if (link.isPresent() && link.isEnabled()) {
 			SortingOrder actualOrder = getSortingOrder(columnIndex);
 			int steps = 0;
-			// Clicks assume the cycle DEFAULT, then ASC, then DESC: from DEFAULT, descending takes
-			// two clicks and ascending takes one.
+			// Clicks assume the cycle DEFAULT, then ASC, then DESC, then DEFAULT: from DEFAULT,
+			// descending takes two clicks and ascending takes one; from DESC, ascending takes two.
 			switch (actualOrder) {
 				case DEFAULT -> steps = isAscending ? 1 : 2;
 				case ASC -> steps = isAscending ? 0 : 1;
-				case DESC -> steps = isAscending ? 1 : 0;
+				case DESC -> steps = isAscending ? 2 : 0;
 				// The column's order is checked on the header only after the link has been found.
 				case NOT_SORTABLE -> 
 						throw new IllegalArgumentException("Column with index " + columnIndex + " is not sortable");

@@ -413,8 +413,9 @@ public class Table extends BaseElement<Void, List<TestData>> implements HasConfi
     }
     public List<Row> getRows() {
         List<Row> rows = new ArrayList<>();
+        // The i-th of the not-empty rows, counted as getRowsCount counts them.
         for (int i = 1; i <= getRowsCount(); i++) {
-            rows.add(configureRow(new Row(this, ByT.xpath("." + rowThatTemplate).format(i))));
+            rows.add(configureRow(new Row(this, ByT.xpath("(." + rowThatTemplate + ")[%2$s]").format(isNotEmptyOption, i))));
         }
         return rows;
     }

@@ -273,12 +273,12 @@ public class JobContext {
         synchronized (jobContextLock) {
             log.debug("JobContext.releaseJobLocks BEGIN (threadId={}, sharedResult={}, job={}, {})", threadId, sharedResult, job, toShortString());
 
-            setJobContextExecuted(); // при ошибке при вызове clientJob.executeJob setJobContextExecuted не выполнится
             // The shared result replaces the local one unless the context already failed and
             // retries are off; a failure recorded by execution is not overwritten by a success.
             if (!isJobContextExecuted || getJobContextResultValue() || this.isJobFailedjobsRetryAgain()) {
                 setJobContextResult(sharedResult);
             }
+            setJobContextExecuted(); // при ошибке при вызове clientJob.executeJob setJobContextExecuted не выполнится
 
             log.debug("job was executed (threadId={}, finalResult={}, {}, {})", threadId, getResultStr(jobContextResult), job, toShortString());
 

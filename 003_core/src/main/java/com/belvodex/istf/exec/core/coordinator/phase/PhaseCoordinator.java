@@ -309,6 +309,11 @@ public class PhaseCoordinator implements Component {
         }
 
         synchronized (coordinatorLock) {
+            // A test registered in the phase since the check above keeps it open; it advances the
+            // phase when it finishes.
+            if (!timephasesHolder.getCurrentTimephase().isFinished()) {
+                return;
+            }
             completeCurrentPhase();
 
             // Completion either moves to the next queued timephase or, when none is left, releases

@@ -215,11 +215,17 @@ public class TimeshiftProcessor {
 
 		boolean isTimeshiftSent;
 		// With an old time, the previous timeshift is released and the new one requested in a
-		// single call; otherwise only the new one is requested.
-		if (oldRequestTime != null) {
-			isTimeshiftSent = externalSupport.executeReleaseTimeshiftAndRequestTimeshift(oldRequestTime, newRequestTime);
-		} else {
-			isTimeshiftSent = externalSupport.executeRequestTimeshift(newRequestTime);
+		// single call; otherwise only the new one is requested. A failing call undoes
+		// setTimeshifting too.
+		try {
+			if (oldRequestTime != null) {
+				isTimeshiftSent = externalSupport.executeReleaseTimeshiftAndRequestTimeshift(oldRequestTime, newRequestTime);
+			} else {
+				isTimeshiftSent = externalSupport.executeRequestTimeshift(newRequestTime);
+			}
+		} catch (RuntimeException e) {
+			clearTimeshifting();
+			throw e;
 		}
 		if (!isTimeshiftSent) {
 			String errorMsg = String.format("The TimeShifting: '%s'. It is a bad request", newRequestTime);

@@ -41,7 +41,7 @@ public class TimeshiftTemporalAmount implements TemporalAmount {
 	)));
 
 	//Знак, число и краткое имя единицы времени, например "+1d"
-	private static final Pattern PARSING_PATTERN = Pattern.compile("([+-]?)(\\d+)(\\w{1,2})");
+	private static final Pattern PARSING_PATTERN = Pattern.compile("([+-]?)(\\d+)([a-zA-Z]{1,2})");
 
 	private final long years;
 	private final long months;

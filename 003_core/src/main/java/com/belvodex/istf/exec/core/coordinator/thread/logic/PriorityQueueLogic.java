@@ -68,6 +68,7 @@ public class PriorityQueueLogic implements QueueLogic {
 			if (!doesRegisteredThreadExist(threadKey)) { return; }
 			ThreadEntry threadEntry = this.registeredThreads.remove(threadKey);
 			this.interruptedThreads.remove(threadKey);
+			this.requestedThreads.remove(threadKey);
 			// An unregistered thread still in a queue has its count dropped here, because it will
 			// never reach nextReleasedThread.
 			removeThreadFromWaitingQueue(threadEntry, true);
@@ -131,10 +132,10 @@ public class PriorityQueueLogic implements QueueLogic {
 		synchronized (this.logicLock) {
 			decrementTestActiveThreads();
 			int limiterActiveThreadsCount = countLimiterActiveThreads();
-			// After this thread's decrement, a waiter is polled only if the count is still at or
-			// under the limit. The polled entry leaves the queue, so the running count rises again
+			// After this thread's decrement, a waiter is polled only if the count is still under
+			// the limit. The polled entry leaves the queue, so the running count rises again
 			// by one.
-			if (limiterActiveThreadsCount > this.activeThreadsMaxLimit || isEmptyWaitingQueue()) {
+			if (limiterActiveThreadsCount >= this.activeThreadsMaxLimit || isEmptyWaitingQueue()) {
 				log.debug("{}. check to release thread (threadId={}, {})", this.logicName, threadId, getStatistics());
 				return null;
 			}

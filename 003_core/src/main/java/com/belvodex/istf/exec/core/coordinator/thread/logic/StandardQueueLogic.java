@@ -51,6 +51,7 @@ public class StandardQueueLogic implements QueueLogic {
 			if (!doesRegisteredThreadExist(threadKey)) { return; }
 			this.registeredThreads.remove(threadKey);
 			this.interruptedThreads.remove(threadKey);
+			this.requestedThreads.remove(threadKey);
 			// Passing true drops the count too, because a queued thread leaving now will never
 			// call nextReleasedThread.
 			removeThreadFromWaitingQueue(threadKey, true);
@@ -112,9 +113,9 @@ public class StandardQueueLogic implements QueueLogic {
 		synchronized (this.logicLock) {
 			decrementTestActiveThreads();
 			int limiterActiveThreadsCount = countLimiterActiveThreads();
-			// After this decrement, if the count still exceeds the limit or no thread waits,
+			// After this decrement, if the count still reaches the limit or no thread waits,
 			// nobody is woken.
-			if (limiterActiveThreadsCount > this.activeThreadsMaxLimit || isEmptyWaitingQueue()) {
+			if (limiterActiveThreadsCount >= this.activeThreadsMaxLimit || isEmptyWaitingQueue()) {
 				log.debug("{}. check to release thread (threadId={}, {})", this.logicName, threadId, getStatistics());
 				return null;
 			}
