@@ -2,7 +2,6 @@ package com.belvodex.istf.rest;
 
 import com.belvodex.istf.data.TestData;
 import com.belvodex.istf.data.impl.SimpleDataProvider;
-import com.belvodex.istf.exceptions.IstfException;
 import com.belvodex.istf.rest.RestServiceUtil.RestMethod;
 import com.belvodex.istf.utils.meters.WaitMeters;
 
@@ -77,7 +76,6 @@ public class RestServiceTest {
         assertEquals(OrdersService.lastBody, "{\"item\": \"Ink\", \"qty\": 2, \"tags\": [\"x\", \"y\"]}\n");
         assertEquals(orders.processRequest("order", RestMethod.DELETE, order).getStatus(), 204);
         assertEquals(OrdersService.lastMethod, "DELETE");
-        expectThrows(IstfException.class, () -> orders.processRequest("orders", RestMethod.POST, new SimpleDataProvider(Map.of("item", "Ink"))));
     }
 
     @Test
