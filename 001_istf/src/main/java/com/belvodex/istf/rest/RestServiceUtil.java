@@ -353,7 +353,7 @@ public class RestServiceUtil {
         UriBuilder uriBuilder;
         // An endpoint starting with http: or https: is taken whole; otherwise it is a path appended
         // to app.host.
-        if (endpoint.toLowerCase().startsWith("http:") || endpoint.toLowerCase().startsWith("https:")) {
+        if (StringUtils.startsWithAny(endpoint.toLowerCase(), "http:", "https:")) {
             uriBuilder = UriBuilder.fromUri(endpoint);
         } else {
             uriBuilder = UriBuilder.fromUri("http://" + host + endpoint);

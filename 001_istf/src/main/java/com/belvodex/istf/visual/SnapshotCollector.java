@@ -170,7 +170,8 @@ public enum SnapshotCollector {
 	 * cleanSnapshots is set.
 	 */
 	public void methodStarted(String fullMethodName) {
-		// A start that fails below leaves no path, counter or results of an earlier method.
+		// Reset first, so a start that fails below leaves no path, counter or results of an
+		// earlier method.
 		currPath.remove();
 		sampleCounter.remove();
 		results.remove();
@@ -194,12 +195,7 @@ public enum SnapshotCollector {
 				return;
 			}
 			currPath.set(Optional.of(subPath));
-		} else {
-			currPath.remove();
 		}
-
-		sampleCounter.remove();
-		results.remove();
 	}
 
 	private void writeScreenshot(BufferedImage image, Path entryPath, int sampleNumber, List<StackTraceElement> caller) throws IOException {

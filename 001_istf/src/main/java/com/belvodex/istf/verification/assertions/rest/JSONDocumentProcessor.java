@@ -63,7 +63,8 @@ public class JSONDocumentProcessor implements IDocumentProcessor {
 			if (!(context instanceof JSONArray)) {
 				return 1;
 			}
-			return JsonPath.isPathDefinite(pathExpression) ? Math.max(1, ((JSONArray) context).size()) : ((JSONArray) context).size();
+			int size = ((JSONArray) context).size();
+			return JsonPath.isPathDefinite(pathExpression) ? Math.max(1, size) : size;
 		} catch (PathNotFoundException ex) {
 			return 0;
 		}

@@ -129,7 +129,7 @@ public class SystemConfigWrapper {
         }
         // Substitutions in toConfig are resolved against the sources before merging, so references
         // to system or environment values work; keys of toConfig itself are looked up after them.
-        Config resultConfig = TypesafeConfigSupport.resolveProperties(toConfig, genConfig.withFallback(toConfig));
+        Config resultConfig = TypesafeConfigSupport.resolveProperties(toConfig, TypesafeConfigSupport.addMissingProperties(genConfig, toConfig));
         // Values whose origin has no priority, such as file values, lose to any source value.
         resultConfig = TypesafeConfigSupport.mergeConfigs(resultConfig, genConfig, originPriorities);
         return resultConfig; //contains properties from both configs and the properties values depends on the priority
