@@ -387,10 +387,10 @@ public class TestAnalyticsListener implements ITestListener, IConfigurationListe
         Map totals = WaitMeters.getAllTotals();
         for (Iterator<Map.Entry> iterator = totals.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry e = iterator.next();
-            for (String pattern2: excludeMetersFromReport) {
+            for (String pattern: excludeMetersFromReport) {
                 // The first matching pattern removes the entry; the break stops a second remove on
                 // the same iterator.
-                if (FilenameUtils.wildcardMatch((String) e.getKey(), pattern2)) {
+                if (FilenameUtils.wildcardMatch((String) e.getKey(), pattern)) {
                     iterator.remove();
                     break;
                 }
@@ -481,9 +481,8 @@ public class TestAnalyticsListener implements ITestListener, IConfigurationListe
     public void onTestStart(ITestResult testResult) {
         unreportedTests.add(testResult);
         ReportingContext.get().methodStarted(testResult, UUIDGenerator.generate());
-        // 16 is the TestNG STARTED status; it clears any FAILURE status left by retry for the
-        // previous invocation.
-        statusOnRetry.set(16);
+        // The STARTED status clears any FAILURE status left by retry for the previous invocation.
+        statusOnRetry.set(ITestResult.STARTED);
         state.get().isTestStarted = true;
         if (IS_RETRY_ENABLED) {
             ITestNGMethod method = testResult.getMethod();
@@ -578,11 +577,11 @@ public class TestAnalyticsListener implements ITestListener, IConfigurationListe
      */
     @Override
     public void onTestSkipped(ITestResult testResult) {
-        // 2 is the TestNG FAILURE status that retry stored. TestNG reports a retried failure as
-        // skipped, so it is turned back into a failure here.
-        if (statusOnRetry.get() == 2) {
+        // retry stored the FAILURE status. TestNG reports a retried failure as skipped, so it is
+        // turned back into a failure here.
+        if (statusOnRetry.get() == ITestResult.FAILURE) {
             // the test failed and is being retried, so report the failure
-            statusOnRetry.set(16);
+            statusOnRetry.set(ITestResult.STARTED);
             // From here on retry allows one fewer attempt, because the invocation count has
             // already moved on by the time retry runs.
             retryBeforeTestFinish = true;
@@ -835,8 +834,7 @@ public class TestAnalyticsListener implements ITestListener, IConfigurationListe
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         t.printStackTrace(pw);
-        String stackTrace = sw.toString();
-        return stackTrace;
+        return sw.toString();
     }
 
     protected Attachment makeAttachment(String localFilePath, Attachment.Type type, String label, UUID errorId) {

@@ -23,7 +23,7 @@ public enum FailureReason {
      */
     public static FailureReason fromString(String value) {
         for (FailureReason reason : FailureReason.values()) {
-            if (reason.name().toString().equals(value))
+            if (reason.name().equals(value))
                 return reason;
         }
         return PROD;

@@ -315,7 +315,7 @@ public class RestTestStorage implements ITestStorage {
         try (final FormDataMultiPart multipart = new FormDataMultiPart()) {
 
             // The JSON metadata goes in part "data"; the file, when present, in part "file".
-            multiPart = (FormDataMultiPart) multipart.field("data", data, MediaType.APPLICATION_JSON_TYPE);
+            multiPart = multipart.field("data", data, MediaType.APPLICATION_JSON_TYPE);
 
             if (path != null) {
                 File attachmentFile = new File(path);
