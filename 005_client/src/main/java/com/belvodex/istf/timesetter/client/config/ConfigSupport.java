@@ -64,12 +64,11 @@ public final class ConfigSupport {
 	
 	
 	/**
-	 * The cast requires the provider to return a String or null; any other type makes this throw.
+	 * The provider must return a String or null; any other type makes this throw.
 	 */
 	public String getStringValue(String propertyName, String defaultValue) {
-		Object[] methodArgs = new Object[] { propertyName, defaultValue };		
 		try {
-			return (String) Utils.invokeStaticMethod(propertyProviderMethod, methodArgs);
+			return Utils.invokeStaticMethod(propertyProviderMethod, propertyName, defaultValue);
 		} catch (Exception e) {
 			throw new RuntimeException(String.format(
 					"Cannot invoke PropertyProvider method (propertyName='%s', defaultValue='%s')", propertyName, defaultValue), e);
