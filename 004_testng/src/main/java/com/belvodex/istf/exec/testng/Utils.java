@@ -19,7 +19,7 @@ public final class Utils {
      * @return a negative number, zero or a positive number as v1 is lower than, equal to or higher
      *         than v2
      */
-    public static int compareVerions(String v1, String v2) {
+    public static int compareVersions(String v1, String v2) {
         String[] parts1 = v1.split("\\.");
         String[] parts2 = v2.split("\\.");
         for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {

@@ -15,7 +15,7 @@ public final class TestNgConfig implements PefConfig {
 
     private static final Logger log = LoggerFactory.getLogger(TestNgConfig.class);
 
-    private static final TestNgConfig instance = (TestNgConfig) PefConfigSupport.createConfig(TestNgConfig.class);
+    private static final TestNgConfig instance = PefConfigSupport.createConfig(TestNgConfig.class);
 
     private final boolean pefStartsWithOnSuiteStart;
     private final boolean threadLimiterEnablePriorities;

@@ -52,7 +52,7 @@ public final class TestNgCoordinator implements
 	private static final Logger log = LoggerFactory.getLogger(TestNgCoordinator.class);
 
 	/** Prevents to create more than a single instance */
-	private static final AtomicReference<TestNgCoordinator> instanceRef = new AtomicReference();
+	private static final AtomicReference<TestNgCoordinator> instanceRef = new AtomicReference<>();
 	private static final Object instanceLock = new Object();
 	private static final Supplier<TestNgCoordinator> instanceSupplier = TestNgCoordinator::new;
 
@@ -68,14 +68,14 @@ public final class TestNgCoordinator implements
 
 	/** Object lock for any kind of synchronization */
 	private final Object coordinatorLock = new Object();
-	private final Map<ISuite, Boolean> startedSuites = new IdentityHashMap();
+	private final Map<ISuite, Boolean> startedSuites = new IdentityHashMap<>();
 	/**
 	 * Thread contexts are keyed by thread id and created lazily. They are removed only when the
 	 * whole run is torn down.
 	 */
-	private final Map<Long, ThreadContext> threadContexts = new HashMap();
+	private final Map<Long, ThreadContext> threadContexts = new HashMap<>();
 
-	private final Map<ParallelMode, ParallelExecutor> parallelExecutors = new HashMap();
+	private final Map<ParallelMode, ParallelExecutor> parallelExecutors = new HashMap<>();
 
 	private TestNgTree testNgTree;
 	private boolean isStartedFirstSuite;
@@ -195,7 +195,7 @@ public final class TestNgCoordinator implements
 		log.debug("--- PEF analysis of the TestNG has started ('{}' event)", testNgMethodName);
 		final TestNG testNg = TestNgSupport.getTestNgInstance();
 		final List<XmlSuite> xmlSuites = TestNgSupport.getXmlSuites(testNg);
-		log.trace("xmlSuites({}): {}", Integer.valueOf(xmlSuites.size()), xmlSuites);
+		log.trace("xmlSuites({}): {}", xmlSuites.size(), xmlSuites);
 		// An empty suite list stops the run before any tree or executor exists. Every later event
 		// needs a tree to look up its suite or test context.
 		if (xmlSuites.isEmpty()) {

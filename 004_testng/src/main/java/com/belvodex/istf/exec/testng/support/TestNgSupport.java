@@ -52,7 +52,7 @@ public final class TestNgSupport {
 	 */
 	private static String initTestNgVersion() {
 		try {
-			return (String) ClassUtils.getStaticFieldValue(Version.class, VERSION_FIELD_NAME, false);
+			return ClassUtils.getStaticFieldValue(Version.class, VERSION_FIELD_NAME, false);
 		} catch (Throwable t) {
 			log.error(t.getMessage(), t);
 			throw new RuntimeException(t);
@@ -63,14 +63,14 @@ public final class TestNgSupport {
 	 * True for TestNG versions from 6.9.12 through 6.10, both ends inclusive.
 	 */
 	private static boolean initIsUnsupportedDataProvider() {
-		return Utils.compareVerions(TESTNG_VERSION, UNSUPPORTED_TESTNG_VERSION_FROM) >= 0 && Utils.compareVerions(TESTNG_VERSION, UNSUPPORTED_TESTNG_VERSION_TO) <= 0;
+		return Utils.compareVersions(TESTNG_VERSION, UNSUPPORTED_TESTNG_VERSION_FROM) >= 0 && Utils.compareVersions(TESTNG_VERSION, UNSUPPORTED_TESTNG_VERSION_TO) <= 0;
 	}
 	
 	/**
 	 * From 6.11 on, one extra invocation is counted for each data provider method.
 	 */
 	private static boolean initIsDataProviderMode2() {
-		return Utils.compareVerions(TESTNG_VERSION, DATA_PROVIDER_MODE_2_TESTNG_VERSION) >= 0;
+		return Utils.compareVersions(TESTNG_VERSION, DATA_PROVIDER_MODE_2_TESTNG_VERSION) >= 0;
 	}
 
 	public static String getTestNgVersion() {
@@ -81,12 +81,11 @@ public final class TestNgSupport {
 	 * Reads the static field m_instance of TestNG and may return null if no instance is set.
 	 */
 	public static TestNG getTestNgInstance() throws NoSuchFieldException, SecurityException, IllegalArgumentException, IllegalAccessException {
-		return (TestNG) ClassUtils.getStaticFieldValue(TestNG.class, TESTNG_INSTANCE_FIELD_NAME, true);
+		return ClassUtils.getStaticFieldValue(TestNG.class, TESTNG_INSTANCE_FIELD_NAME, true);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<XmlSuite> getXmlSuites(TestNG testNg) throws NoSuchFieldException, SecurityException, IllegalArgumentException, IllegalAccessException {
-		return (List<XmlSuite>) ClassUtils.getObjectFieldValue(TestNG.class, XML_SUITES_FIELD_NAME, true, testNg);
+		return ClassUtils.getObjectFieldValue(TestNG.class, XML_SUITES_FIELD_NAME, true, testNg);
 	}
 
 	public static String getXmlSuiteParallel(XmlSuite xmlSuite) {
