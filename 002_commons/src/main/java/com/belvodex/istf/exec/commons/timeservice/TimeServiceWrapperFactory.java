@@ -33,9 +33,7 @@ public class TimeServiceWrapperFactory {
 
     T timeServiceObject = createTimeServiceObject(timeServiceInterface, timeServiceClassName, timeServiceProperties, timeServiceClassProperty);
 
-    W timeServiceWrapperObject = createTimeServiceWrapperObject(timeServiceWrapperClass, timeServiceInterface, timeServiceObject, timeServiceProperties);
-
-    return timeServiceWrapperObject;
+    return createTimeServiceWrapperObject(timeServiceWrapperClass, timeServiceInterface, timeServiceObject, timeServiceProperties);
   }
 
   private static Properties loadTimeServiceProperties(String timeServicePropsFilePath) {
