@@ -30,9 +30,9 @@ public interface TimedTestContext extends TestContext {
 
     boolean executeJob(String name, Callable<Boolean> job);
 
-    boolean executeJob(String name, Callable<Boolean> job, boolean isRemoved);
+    boolean executeJob(String name, Callable<Boolean> job, boolean forceExecution);
 
-    boolean executeJob(String name, Callable<Boolean> job, boolean isRemoved, Integer batchSize);
+    boolean executeJob(String name, Callable<Boolean> job, boolean forceExecution, Integer jobPriority);
 
     boolean moveThreadToWaitingQueue();
 

@@ -39,7 +39,7 @@ public final class CoreConfig implements PefConfig {
      * fields above. Anything that reads configuration later through getInstance sees values fixed
      * at that moment. Changes to the file or system properties after class load are not picked up.
      */
-    private static final CoreConfig instance = (CoreConfig)PefConfigSupport.createConfig(CoreConfig.class);
+    private static final CoreConfig instance = PefConfigSupport.createConfig(CoreConfig.class);
 
     /**
      * Merged configuration kept after construction. All public getters return copies taken in the

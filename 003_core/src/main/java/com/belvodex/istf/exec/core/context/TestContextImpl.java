@@ -89,22 +89,20 @@ public class TestContextImpl implements TestContext {
         }
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T> T getLocalValue(Key<T> key, Callable<T> valueMaker) {
         synchronized (localValuesLock) {
-            return (T) performGettingOrCreatingLocalValue(key, valueMaker);
+            return performGettingOrCreatingLocalValue(key, valueMaker);
         }
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public <T, ST extends T> T getLocalValue(Key<T> key, Class<ST> valueClass) {
         // The instance is created only when the key is absent, because the maker runs only on a
         // miss.
-        Callable<T> valueMaker = () -> (T) ClassUtils.createObject(valueClass, false);
+        Callable<T> valueMaker = () -> ClassUtils.createObject(valueClass, false);
         synchronized (localValuesLock) {
-            return (T) performGettingOrCreatingLocalValue(key, valueMaker);
+            return performGettingOrCreatingLocalValue(key, valueMaker);
         }
     }
 

@@ -76,7 +76,7 @@ public class KeyValueCoordinator implements Component {
 		// The maker is only built here; the instance is created inside the key's lock, and only
 		// when the key has no value.
 		Callable<T> valueMaker = () -> {
-			return (T)ClassUtils.createObject(valueClass, false);
+			return ClassUtils.createObject(valueClass, false);
 		};
 		synchronized (globalLock) {
 			return performGettingOrCreatingGlobalValue(key, valueMaker);

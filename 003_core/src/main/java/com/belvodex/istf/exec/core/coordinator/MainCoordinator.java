@@ -28,7 +28,7 @@ public class MainCoordinator implements Component {
 	private final PhaseCoordinator phaseCoordinator;
 	private final JobCoordinator jobCoordinator;
 	private final StatisticsGatherer statistics;
-	private final EventListenerSupport<TestCoordinatorListener> testCoordinatorlisteners = new EventListenerSupport<TestCoordinatorListener>(
+	private final EventListenerSupport<TestCoordinatorListener> testCoordinatorListeners = new EventListenerSupport<TestCoordinatorListener>(
 			TestCoordinatorListener.class, TestCoordinatorListener.class.getClassLoader());
 
 	/**
@@ -122,18 +122,18 @@ public class MainCoordinator implements Component {
 	public void addTestCoordinatorListener(TestCoordinatorListener listener) {
 		// Listeners are wrapped in a ListenerAdapter; removal also wraps in a new adapter, so it
 		// only matches if ListenerAdapter compares by the wrapped listener.
-		testCoordinatorlisteners.addListener(new ListenerAdapter(listener));
+		testCoordinatorListeners.addListener(new ListenerAdapter(listener));
 	}
 
 	public void removeTestCoordinatorListener(TestCoordinatorListener listener) {
-		testCoordinatorlisteners.removeListener(new ListenerAdapter(listener));
+		testCoordinatorListeners.removeListener(new ListenerAdapter(listener));
 	}
 
 	/**
 	 * Returns a proxy that sends each call to all registered listeners.
 	 */
 	public TestCoordinatorListener listener() {
-		return testCoordinatorlisteners.fire();
+		return testCoordinatorListeners.fire();
 	}
 
 	public LockCoordinator getLockCoordinator() {

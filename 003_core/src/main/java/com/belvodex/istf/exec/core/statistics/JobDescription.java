@@ -84,7 +84,7 @@ public final class JobDescription {
 	 */
 	public String getDescription() {
 		synchronized (lock) {
-			return (name != null ? JOB_NAME_PROPERTY + "=" + name + ";" : "")
+			return (name != null ? JOB_NAME_PROPERTY + "=" + name + SEPARATOR : "")
 				+ (url != null ? JOB_URL_PROPERTY + "=" + url + SEPARATOR : "")
 				+ (webConsoleUrl != null ? WEB_CONSOLE_URL_PROPERTY + "=" + webConsoleUrl + SEPARATOR : "");
 		}

@@ -26,12 +26,11 @@ public final class TimeshiftControllerExternalSupport implements ExternalSupport
 	public TimeServiceWrapper createTimeServiceWrapper() {
 		// The time service class and its properties file come from CoreConfig, so the concrete
 		// service is chosen at run time.
-		TimeServiceWrapper timeServiceWrapper = TimeServiceWrapperFactory.createTimeServiceWrapper(
+		return TimeServiceWrapperFactory.createTimeServiceWrapper(
 			TimeServiceWrapper.class, TimeService.class,
 			CoreConfig.getInstance().getTimeServiceClass(),
 			CoreConfig.getInstance().getTimeServicePropertiesFile(),
 			CoreConfig.getTimeServiceClassProperty());
-		return timeServiceWrapper;
 	}
 
 	public boolean receiveTimeshiftReady(Timeshift timeshift, boolean isSuccess) {

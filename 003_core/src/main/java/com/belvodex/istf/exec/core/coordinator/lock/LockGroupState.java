@@ -134,7 +134,7 @@ public class LockGroupState {
                     + (releasedCount == 0L ? "" : ",released=" + releasedCount)
                     + (interruptedCount == 0L ? "" : ",interrupted=" + interruptedCount)
                     + (removedCount == 0L ? "" : ",removed=" + removedCount)
-                    + (lastTime == 0L ? "" : ",lastUpdatedTime=" + getLastUpdatedTimeStr(lastTime));
+                    + (lastTime == UNDEFINED_TIME_VALUE ? "" : ",lastUpdatedTime=" + getLastUpdatedTimeStr(lastTime));
         }
     }
 

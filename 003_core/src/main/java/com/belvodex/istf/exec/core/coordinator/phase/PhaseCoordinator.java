@@ -238,7 +238,7 @@ public class PhaseCoordinator implements Component {
                     verifyTimephaseException();
 
                     externalSupport.fireNextPhase(testContext, nextPhaseTime);
-                    registerTextContextInNextPhase(testContext, nextPhaseTime);
+                    registerTestContextInNextPhase(testContext, nextPhaseTime);
 
                     if (log.isDebugEnabled()) {
                         timephasesHolder.logNextTimephases();
@@ -261,7 +261,7 @@ public class PhaseCoordinator implements Component {
                 threadId, nextPhaseTime, testContext.getName());
     }
 
-    private void registerTextContextInNextPhase(TimedTestContext testContext, LocalDateTime nextPhaseTime) {
+    private void registerTestContextInNextPhase(TimedTestContext testContext, LocalDateTime nextPhaseTime) {
         final Timephase timephase = timephasesHolder.getAndCreateNextTimephase(nextPhaseTime);
         final boolean registered = timephase.registerTestContext(testContext);
         if (registered) {
@@ -270,7 +270,7 @@ public class PhaseCoordinator implements Component {
         }
     }
 
-    public void registerTextContextInCurrentPhase(TimedTestContext testContext) {
+    public void registerTestContextInCurrentPhase(TimedTestContext testContext) {
         final long threadId = Utils.getCurrentThreadId();
 
         synchronized (coordinatorLock) {

@@ -42,9 +42,7 @@ public final class TestCoordinatorExternalSupport implements ExternalSupport {
 	// -------------------------- PhaseCoordinator external services ------------------------------
 	
 	public void registerTestContextInCurrentPhase(TimedTestContext testContext) {
-		// The call targets a method spelled registerTextContextInCurrentPhase on the phase
-		// coordinator; the name is used as it stands.
-		mainCoordinator.getPhaseCoordinator().registerTextContextInCurrentPhase(testContext);
+		mainCoordinator.getPhaseCoordinator().registerTestContextInCurrentPhase(testContext);
 	}
 	
 	public void startFirstPhase(int testsCount) {

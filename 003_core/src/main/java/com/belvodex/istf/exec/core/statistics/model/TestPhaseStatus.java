@@ -18,9 +18,9 @@ public class TestPhaseStatus implements Cloneable, Serializable {
 	private int localPhaseNumber;
 	private int globalPhaseNumber;
 
-	private long startedTime = -1L;
-	private long finishedTime = -1L;
-	private long scheduledTime = -1L;
+	private long startedTime = TestStatusUtil.UNDEFINED_TIME;
+	private long finishedTime = TestStatusUtil.UNDEFINED_TIME;
+	private long scheduledTime = TestStatusUtil.UNDEFINED_TIME;
 	private TimeShiftStatus timeShiftStatus;
 
 	public LocalDateTime getPhaseStartTime() {
@@ -110,7 +110,7 @@ public class TestPhaseStatus implements Cloneable, Serializable {
 	 */
 	public void closePhase(long endTime) {
 		// Unscheduled phases keep startedTime as it is, even if it is still -1.
-		if((scheduledTime != -1L) && (startedTime == -1L)) {
+		if((scheduledTime != TestStatusUtil.UNDEFINED_TIME) && (startedTime == TestStatusUtil.UNDEFINED_TIME)) {
 			setStartedTime(endTime);
 		}
 		

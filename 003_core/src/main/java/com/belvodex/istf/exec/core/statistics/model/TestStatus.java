@@ -25,8 +25,8 @@ public class TestStatus implements Cloneable, Serializable {
 	private TestOutcome outcome = TestOutcome.RUNNING;
 	
 	private Throwable failure;
-	private long testStartedTime = -1L;
-	private long testFinishedTime = -1L;
+	private long testStartedTime = TestStatusUtil.UNDEFINED_TIME;
+	private long testFinishedTime = TestStatusUtil.UNDEFINED_TIME;
 
 	private List<TestPhaseStatus> phases = new ArrayList<>();
 	private List<String> htmlSourceLink = new ArrayList<>();
@@ -127,10 +127,10 @@ public class TestStatus implements Cloneable, Serializable {
 	 */
 	public TestStatus copy() {
 		try {
-			TestStatus _clone = (TestStatus) this.clone();
-			_clone.phases = new ArrayList<>(phases.size());
-			phases.forEach((phase) -> _clone.phases.add(phase.copy()));
-			return _clone;
+			TestStatus copy = (TestStatus) this.clone();
+			copy.phases = new ArrayList<>(phases.size());
+			phases.forEach((phase) -> copy.phases.add(phase.copy()));
+			return copy;
 		} catch (CloneNotSupportedException x) {
 			throw new IllegalStateException("Unexpected exception", x);
 		}

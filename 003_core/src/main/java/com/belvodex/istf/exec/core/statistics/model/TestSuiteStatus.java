@@ -26,8 +26,8 @@ public class TestSuiteStatus implements Cloneable, Serializable {
 	private static final Comparator<TimeShiftStatus> TIMESHIFT_STATUS_COMPARATOR = (o1, o2) -> {
 		return ObjectUtils.compare(o1.getStartTime(), o2.getStartTime());
 	};
-	private long startedTime = -1L;
-	private long finishedTime = -1L;
+	private long startedTime = TestStatusUtil.UNDEFINED_TIME;
+	private long finishedTime = TestStatusUtil.UNDEFINED_TIME;
 	private LocalDateTime startTime;
 	private String name;
 	private String url;
@@ -97,13 +97,13 @@ public class TestSuiteStatus implements Cloneable, Serializable {
 	 */
 	public TestSuiteStatus copy() {
 		try {
-			TestSuiteStatus _clone = (TestSuiteStatus)this.clone();
-			_clone.tests = new ArrayList<>(tests.size());
-			tests.forEach(test -> _clone.tests.add(test.copy()));
-			_clone.timeShifts = new ArrayList<>(timeShifts.size());
-			timeShifts.forEach(timeShift -> _clone.timeShifts.add(timeShift.copy()));
-			Collections.sort(_clone.timeShifts, TIMESHIFT_STATUS_COMPARATOR);
-			return _clone;
+			TestSuiteStatus copy = (TestSuiteStatus)this.clone();
+			copy.tests = new ArrayList<>(tests.size());
+			tests.forEach(test -> copy.tests.add(test.copy()));
+			copy.timeShifts = new ArrayList<>(timeShifts.size());
+			timeShifts.forEach(timeShift -> copy.timeShifts.add(timeShift.copy()));
+			Collections.sort(copy.timeShifts, TIMESHIFT_STATUS_COMPARATOR);
+			return copy;
 		}catch (CloneNotSupportedException x) {
 			throw new IllegalStateException("Unexpected exception", x);
 		}

@@ -1,11 +1,13 @@
 package com.belvodex.istf.exec.core.statistics.model.snapshot;
 
+import com.belvodex.istf.exec.core.statistics.model.TestStatusUtil;
+
 public abstract class AbstractSnapshot {
     /**
-     * -1 means the time is not set.
+     * UNDEFINED_TIME means the time is not set.
      */
-    private long measureStartedTime = -1;
-    private long measureFinishedTime = -1;
+    private long measureStartedTime = TestStatusUtil.UNDEFINED_TIME;
+    private long measureFinishedTime = TestStatusUtil.UNDEFINED_TIME;
 
     public AbstractSnapshot(long measureStartedTime, long measureFinishedTime) {
         this.measureStartedTime = measureStartedTime;
@@ -18,12 +20,12 @@ public abstract class AbstractSnapshot {
      */
     protected static long calculateEventDuration(long startEventTime, long stopEventTime, long measureFinishedTime) {
         // An event not started, or started after the measure ended, counts as zero.
-        if (startEventTime == -1 || startEventTime > measureFinishedTime) {
+        if (startEventTime == TestStatusUtil.UNDEFINED_TIME || startEventTime > measureFinishedTime) {
             return 0;
         }
 
         // Still running, so it is measured up to the end of the measure.
-        if (stopEventTime == -1) {
+        if (stopEventTime == TestStatusUtil.UNDEFINED_TIME) {
             return measureFinishedTime - startEventTime;
         } else {
             return stopEventTime - startEventTime;

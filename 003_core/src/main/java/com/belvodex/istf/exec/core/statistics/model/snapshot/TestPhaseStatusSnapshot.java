@@ -1,6 +1,7 @@
 package com.belvodex.istf.exec.core.statistics.model.snapshot;
 
 import com.belvodex.istf.exec.core.statistics.model.TestPhaseStatus;
+import com.belvodex.istf.exec.core.statistics.model.TestStatusUtil;
 import com.belvodex.istf.exec.core.statistics.model.TimeShiftStatus;
 
 import java.time.LocalDateTime;
@@ -51,7 +52,7 @@ public class TestPhaseStatusSnapshot extends MeasurableAbstractSnapshot {
 
     public long getStartTime() {
         // An unstarted phase reports the measure end as its start.
-        if (phaseStatus.getStartedTime() == -1) {
+        if (phaseStatus.getStartedTime() == TestStatusUtil.UNDEFINED_TIME) {
             return getMeasureFinishedTime();
         } else {
             return phaseStatus.getStartedTime();
@@ -60,7 +61,7 @@ public class TestPhaseStatusSnapshot extends MeasurableAbstractSnapshot {
 
     public long getFinishTime() {
         // An unfinished phase reports the measure end as its finish.
-        if (phaseStatus.getFinishedTime() == -1) {
+        if (phaseStatus.getFinishedTime() == TestStatusUtil.UNDEFINED_TIME) {
             return getMeasureFinishedTime();
         } else {
             return phaseStatus.getFinishedTime();

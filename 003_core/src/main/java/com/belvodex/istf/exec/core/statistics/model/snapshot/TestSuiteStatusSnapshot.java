@@ -3,6 +3,7 @@ package com.belvodex.istf.exec.core.statistics.model.snapshot;
 import com.belvodex.istf.exec.commons.util.ObjectUtils;
 import com.belvodex.istf.exec.core.statistics.StatisticsGatherer;
 import com.belvodex.istf.exec.core.statistics.model.TestStatus;
+import com.belvodex.istf.exec.core.statistics.model.TestStatusUtil;
 import com.belvodex.istf.exec.core.statistics.model.TestSuiteStatus;
 import com.belvodex.istf.exec.core.statistics.model.TimeShiftStatus;
 
@@ -25,7 +26,7 @@ public class TestSuiteStatusSnapshot extends MeasurableAbstractSnapshot {
     public TestSuiteStatusSnapshot(TestSuiteStatus testSuiteStatus) {
         super(testSuiteStatus.getStartedTime(), testSuiteStatus.getFinishedTime());
         // An unfinished suite is measured up to now, so running times grow between snapshots.
-        if (testSuiteStatus.getFinishedTime() == -1) {
+        if (testSuiteStatus.getFinishedTime() == TestStatusUtil.UNDEFINED_TIME) {
             setMeasureFinishedTime(StatisticsGatherer.getTimeNanos());
         }
         this.testSuiteStatus = testSuiteStatus;
