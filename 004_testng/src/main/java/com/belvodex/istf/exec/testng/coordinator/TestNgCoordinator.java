@@ -712,8 +712,7 @@ public final class TestNgCoordinator implements
 				// Passing false means a missing wrapper yields null instead of an exception. A
 				// wrapper that is already finished is still returned.
 				final TestContextWrapper testContextWrapper = getTestContextWrapper(threadContext, false);
-				final TimedTestContext testContext = testContextWrapper != null ? testContextWrapper.getTestContext() : null;
-				return testContext;
+				return testContextWrapper != null ? testContextWrapper.getTestContext() : null;
 			} catch (Exception e) {
 				log.warn("TestNG.getContext (threadId={}, targetThreadId={}). Error: {}",
 						getCurrentThreadId(), testContextThreadId, e.toString());
