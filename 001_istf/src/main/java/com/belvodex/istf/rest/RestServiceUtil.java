@@ -95,13 +95,13 @@ public class RestServiceUtil {
         // Put before configuration runs so the copy below holds the default.
         HEADERS.put("Content-Type", "application/json");
         // default headers win over the configured ones
-        HashMap<String, String> _HEADERS = new HashMap<>();
+        HashMap<String, String> defaultHeaders = new HashMap<>();
         // The defaults are copied, configuration may overwrite HEADERS, then the copy is put back
         // so the default Content-Type wins.
-        _HEADERS.putAll(HEADERS);
+        defaultHeaders.putAll(HEADERS);
         ClassConfigurator services = new ClassConfigurator(RestServiceUtil.class);
         services.applyConfiguration();
-        HEADERS.putAll(_HEADERS);
+        HEADERS.putAll(defaultHeaders);
     }
 
     public enum RestMethod {
@@ -389,7 +389,7 @@ public class RestServiceUtil {
 
         // A query parameter is added only when the test data has a value for it; its value stays a
         // template resolved just below.
-        for (String arg : methods.get(method).queryParams.split("&")) {
+        for (String arg : methods.get(method).queryParams.split(PARAMETERS_SEPARATOR)) {
             if (!arg.isEmpty() && data.containsKey(arg)) {
                 target = target.queryParam(arg, "{" + arg + "}");
             }
@@ -434,8 +434,7 @@ public class RestServiceUtil {
     private MediaType getMethodMediaType(String requestAlias, RestMethod method) {
         HashMap<RestMethod, MethodAttrs> methods = restTargets.get(requestAlias).methods;
         // An empty configured media type falls back to application/json.
-        MediaType methodMediaType = (methods.get(method).mediaType.isEmpty()) ? MediaType.APPLICATION_JSON_TYPE : MediaType.valueOf(methods.get(method).mediaType);
-        return methodMediaType;
+        return (methods.get(method).mediaType.isEmpty()) ? MediaType.APPLICATION_JSON_TYPE : MediaType.valueOf(methods.get(method).mediaType);
     }
 
     private FileDataBodyPart prepareFileBodyPart(String fileName) {

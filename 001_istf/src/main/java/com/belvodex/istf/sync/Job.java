@@ -39,17 +39,17 @@ public class Job implements Comparable<Job> {
 		} else {
 			Load yaml = new Load(LoadSettings.builder().build());
 			// An empty or comment-only file loads as null and counts as no priorities.
-			Map<String, Integer> tmp = (Map<String, Integer>) Objects.requireNonNullElse(yaml.loadFromInputStream(resource), new HashMap<>());
+			Map<String, Integer> configuredPriorities = (Map<String, Integer>) Objects.requireNonNullElse(yaml.loadFromInputStream(resource), new HashMap<>());
 			IOUtils.closeQuietly(resource);
 			// One bad key or value discards the whole file rather than keeping only the valid
 			// entries.
-			if (tmp.entrySet().stream()
+			if (configuredPriorities.entrySet().stream()
 				.anyMatch(e -> !(e.getKey() instanceof String) || !(e.getValue() instanceof Integer))) {
 				logger.error("One or more entries in job-priorities.yaml have incorrect types; using default priorities for all jobs");
 				jobPriorities = new HashMap<>();
 			} else {
 				logger.debug("Using configured job priorities");
-				jobPriorities = tmp;
+				jobPriorities = configuredPriorities;
 			}
 		}
 		// True only when at least one valid priority was loaded.

@@ -123,7 +123,7 @@ public class SyncService {
      */
     protected <E, O> Optional<O> request(String meterName, E nextValue, RequestProcessor<E, O> processor) {
         Thread current = Thread.currentThread();
-        logger.trace("Thread {} requested {} {}", Long.valueOf(current.getId()), processor.getLabel(), nextValue);
+        logger.trace("Thread {} requested {} {}", current.getId(), processor.getLabel(), nextValue);
 
         processor.request(nextValue);
         this.semaphore.release(false);
@@ -164,8 +164,7 @@ public class SyncService {
                             current));
         }
         initExecutor();
-        return this.<LocalDateTime, Boolean>request("PEF.NEXT_PHASE", newPhaseDateTime, timeShiftProcessor)
-                .orElse(false).booleanValue();
+        return request("PEF.NEXT_PHASE", newPhaseDateTime, timeShiftProcessor).orElse(false);
     }
 
     public boolean nextPhase(TemporalAmount delta) {
@@ -178,7 +177,7 @@ public class SyncService {
 
     public boolean executeJob(Job job) {
         initExecutor();
-        return this.<Job, Boolean>request("PEF.EXECUTE_JOB", job, jobProcessor).orElse(false).booleanValue();
+        return request("PEF.EXECUTE_JOB", job, jobProcessor).orElse(false);
     }
 
     public SyncServiceStatus getStatus() {

@@ -62,7 +62,7 @@ public class DefaultSampleBuilder implements SampleBuilder {
 	 */
 	protected AShot init() {
 		AShot ashot = new AShot().coordsProvider(coordsProvider);
-		if (PropertyProvider.getProperty("visualtest.filterindentedareas", false)) {
+		if (PropertyProvider.getProperty(VisualTestProperties.FILTER_INDENTED_AREAS, false)) {
 			ashot = ashot.imageCropper(new IndentCropper().addIndentFilter(IndentFilerFactory.monochrome()));
 		}
 		return ashot;

@@ -54,13 +54,13 @@ public enum SnapshotCollector {
 	/**
 	 * Not final, because directory creation failure in the static block switches sampling off.
 	 */
-	private static boolean isEnabled = PropertyProvider.getProperty("visualtest.enabled", false);
+	private static boolean isEnabled = PropertyProvider.getProperty(VisualTestProperties.ENABLED, false);
 
 	private static Path snapshotDirPath, sampleDirPath;
 
-	private static final boolean failOnNoSnapshot = PropertyProvider.getProperty("visualtest.failonnosnapshot", true);
-	private static final boolean cleanSnapshots = PropertyProvider.getProperty("visualtest.cleansnapshots", false);
-	private static final boolean maskIgnoredAreas = PropertyProvider.getProperty("visualtest.maskignoredareas", false);
+	private static final boolean failOnNoSnapshot = PropertyProvider.getProperty(VisualTestProperties.FAIL_ON_NO_SNAPSHOT, true);
+	private static final boolean cleanSnapshots = PropertyProvider.getProperty(VisualTestProperties.CLEAN_SNAPSHOTS, false);
+	private static final boolean maskIgnoredAreas = PropertyProvider.getProperty(VisualTestProperties.MASK_IGNORED_AREAS, false);
 
 	private static final String imageFormat = "png";
 	private static final String metaInfoExtension = "json";
@@ -76,8 +76,8 @@ public enum SnapshotCollector {
 		new ClassConfigurator(SnapshotCollector.class).applyConfiguration();
 
 		if (isEnabled) {
-			snapshotDirPath = Paths.get(PropertyProvider.getPropertyOrThrow("visualtest.snapshotdir"));
-			sampleDirPath = Paths.get(PropertyProvider.getPropertyOrThrow("visualtest.sampledir"));
+			snapshotDirPath = Paths.get(PropertyProvider.getPropertyOrThrow(VisualTestProperties.SNAPSHOT_DIR));
+			sampleDirPath = Paths.get(PropertyProvider.getPropertyOrThrow(VisualTestProperties.SAMPLE_DIR));
 
 			try {
 				Files.createDirectories(snapshotDirPath);

@@ -60,10 +60,9 @@ public class SelenoidFileDownloader implements IFileDownloader {
      * leaves the link text as the file name.
      */
     protected List<String> fileLister(InputStream is) {
-        List<String> fileNames = new BufferedReader(new InputStreamReader(is)).lines()
+        return new BufferedReader(new InputStreamReader(is)).lines()
                 .filter(s -> s.matches("<a.*>.*</a>"))
                 .map(s -> s.replaceAll("</*a[^>]*>", ""))
                 .collect(Collectors.toList());
-        return fileNames;
     }
 }

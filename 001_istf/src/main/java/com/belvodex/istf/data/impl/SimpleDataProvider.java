@@ -19,8 +19,7 @@ public class SimpleDataProvider extends TestData {
     @SuppressWarnings("unchecked")
     public SimpleDataProvider(Map<String, ? extends Object> rawData) {
         this();
-        Map<String, Object> tmp = (Map) stringify(rawData);
-        internalData = tmp;
+        internalData = (Map) stringify(rawData);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class XLSDataWriter extends DataWriter {
 
         for (Map.Entry<String, Object> tableEntry : group.entrySet()) {
             @SuppressWarnings("unchecked")
-            Map<String, Object> table = (Map) safeCast(tableEntry.getValue(), Map.class);
+            Map<String, Object> table = safeCast(tableEntry.getValue(), Map.class);
 
             rowIndex = fillTable(sheet, tableEntry.getKey(), rowIndex, currColumnIndex, table);
 

@@ -35,11 +35,11 @@ public class DefaultBugMatcher implements BugMatcher {
 
         // Match with failures
         for (Pair<Set<String>, Set<String>> failure : bug.getFailures()) {
-            Set<String> tms = failure.getLeft();
-            Set<String> ems = failure.getRight();
+            Set<String> testMethods = failure.getLeft();
+            Set<String> messages = failure.getRight();
             // A mapping matches when the test name matches any test pattern and the messages
             // satisfy setsMatch.
-            if (setContains(tms, testMethodName) && setsMatch(ems, errorMessages)) {
+            if (setContains(testMethods, testMethodName) && setsMatch(messages, errorMessages)) {
                 return true;
             }
         }
@@ -49,10 +49,10 @@ public class DefaultBugMatcher implements BugMatcher {
     }
     
     private boolean setContains(Set<String> itemsFromBugList, String... itemsFromTest) {
-        for (String ti : itemsFromTest) {
+        for (String itemFromTest : itemsFromTest) {
             boolean found = false;
-            for (String bli : itemsFromBugList) {
-                if (itemsMatch(ti, bli)) {
+            for (String itemFromBugList : itemsFromBugList) {
+                if (itemsMatch(itemFromTest, itemFromBugList)) {
                     found = true;
                     break;
                 }
@@ -71,11 +71,11 @@ public class DefaultBugMatcher implements BugMatcher {
      */
     private boolean setsMatch(Set<String> itemsFromBugList, Set<String> itemsFromTest) {
         Set<String> matchingItems = new HashSet<>();
-        for (String ti : itemsFromTest) {
+        for (String itemFromTest : itemsFromTest) {
             boolean found = false;
-            for (String bli : itemsFromBugList) {
-                if (itemsMatch(ti, bli)) {
-                    matchingItems.add(bli);
+            for (String itemFromBugList : itemsFromBugList) {
+                if (itemsMatch(itemFromTest, itemFromBugList)) {
+                    matchingItems.add(itemFromBugList);
                     found = true;
                 }
             }

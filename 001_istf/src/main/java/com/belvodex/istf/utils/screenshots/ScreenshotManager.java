@@ -92,7 +92,7 @@ public final class ScreenshotManager {
 	 */
 	public void makeScreenshot(String testClassName, String testMethodName, String postfix, Throwable throwable) {
 		if (!StringUtils.isBlank(dropPackageName) && testClassName.startsWith(dropPackageName)) {
-			testClassName = testClassName.substring(dropPackageName.length(), testClassName.length());
+			testClassName = testClassName.substring(dropPackageName.length());
 		}
 		String screenshotFileName = screenshotNameProvider.get(testClassName, testMethodName, postfix);
 		this.makeScreenshot(screenshotFileName, throwable);

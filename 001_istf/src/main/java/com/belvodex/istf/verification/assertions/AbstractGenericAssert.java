@@ -57,7 +57,7 @@ public abstract class AbstractGenericAssert<S extends AbstractAssert<S, E>, E> e
         if (!errors.isEmpty()) {
             // Turns an index into a letter label: 0 to "a", 25 to "z", 26 to "aa", 27 to "ab".
             // Negative input ends the recursion with an empty string.
-            Function<Integer, String> i2s = new Function<Integer, String>() {
+            Function<Integer, String> indexToLabel = new Function<Integer, String>() {
                 @Override
                 public String apply(Integer i) {
                     return i < 0 ? "" : apply(i / 26 - 1) + (char) ('a' + i % 26);
@@ -65,7 +65,7 @@ public abstract class AbstractGenericAssert<S extends AbstractAssert<S, E>, E> e
             };
             // Each error gets one line, for example with depth 2 the first is "-- a) first error".
             String msg = IntStream.range(0, errors.size())
-                    .mapToObj(i -> String.format("%1$s %2$s) %3$s", prefix, i2s.apply(i), errors.get(i)))
+                    .mapToObj(i -> String.format("%1$s %2$s) %3$s", prefix, indexToLabel.apply(i), errors.get(i)))
                     .collect(Collectors.joining("\n"));
             failWithMessage("Checked %1$s, got errors:\n%2$s", formatActual(), msg);
         }

@@ -40,8 +40,8 @@ public abstract class AbstractRepeatStringElement<C extends AbstractEditableStri
                 Constructor<C> c = controlClass.getConstructor(BaseElement.class, By.class, Waiter.class);
                 // Only the last control gets the caller's waiter, so the wait for the page runs
                 // once, after the final field is set.
-                Waiter wb = i < size - 1 ? Waiters.NONE : waiter;
-                controls.add(c.newInstance(this, controlLocator(i), wb));
+                Waiter controlWaiter = i < size - 1 ? Waiters.NONE : waiter;
+                controls.add(c.newInstance(this, controlLocator(i), controlWaiter));
             }
         } catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException |
                  IllegalArgumentException | InvocationTargetException e) {

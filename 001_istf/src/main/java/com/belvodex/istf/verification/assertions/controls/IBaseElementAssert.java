@@ -149,13 +149,13 @@ public interface IBaseElementAssert<S extends AbstractAssert<S, E>, O, E extends
         // The text is compared only when a warning exists; a missing warning fails with its own
         // message. Because failing throws, the second check is reached only when no mismatch was
         // found.
-        Optional<String> aw = getActual().getWarning();
-        aw.ifPresent(actualWarning -> {
+        Optional<String> warning = getActual().getWarning();
+        warning.ifPresent(actualWarning -> {
             if (!Objects.equals(expectedWarning, actualWarning)) {
                 failWithMessage("Checked warning for %1$s; expected: <%2$s>, actual: <%3$s>", formatActual(), expectedWarning, actualWarning);
             }
         });
-        if (!aw.isPresent()) {
+        if (!warning.isPresent()) {
             failWithMessage("Expected %1$s to have warning <%2$s> but found none", formatActual(), expectedWarning);
         }
         return getSelf();

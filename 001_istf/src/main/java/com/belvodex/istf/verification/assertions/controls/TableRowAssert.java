@@ -32,7 +32,7 @@ public class TableRowAssert extends TableSliceAssert<TableRowAssert, Row> {
 			Integer index;
 			if (columnKey instanceof Integer) {
 				// column numbers are 1-based
-				index = ((Integer) columnKey).intValue() - 1;
+				index = (Integer) columnKey - 1;
 			} else if (columnKey instanceof String) {
 				index = headers.indexOf(columnKey);
 			} else {

@@ -35,7 +35,7 @@ public class JSONDocumentProcessor implements IDocumentProcessor {
 	 * purgeAdjustments.
 	 */
 	public JSONDocumentProcessor(Response response) {
-		this.originalJson = (String) response.readEntity(String.class);
+		this.originalJson = response.readEntity(String.class);
 		initJsonDocument();
 	}
 
@@ -158,8 +158,7 @@ public class JSONDocumentProcessor implements IDocumentProcessor {
 		} catch (Exception e) {
 			throw new TestDataException("Error reading response data", e);
 		}
-		Map<String, Object> ret = (Map<String, Object>) stringify(jsonData);
-		return ret;
+		return (Map<String, Object>) stringify(jsonData);
 	}
 
 	@SuppressWarnings("unchecked")

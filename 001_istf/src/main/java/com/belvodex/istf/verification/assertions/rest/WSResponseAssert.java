@@ -236,8 +236,7 @@ public class WSResponseAssert extends AbstractGenericAssert<WSResponseAssert, Re
 		try {
 			// The file name is appended directly to the root, so the root must end with a
 			// separator. The bytes are decoded with the platform default charset.
-			String content = new String(Files.readAllBytes(Paths.get(REST_VERIFIER_DATA_ROOT + fileName)));
-			return content;
+			return new String(Files.readAllBytes(Paths.get(REST_VERIFIER_DATA_ROOT + fileName)));
 		} catch (IOException e) {
 			throw new IstfException("Problem trying to read json file: " + REST_VERIFIER_DATA_ROOT + fileName, e);
 		}

@@ -92,8 +92,7 @@ public class XMLDocumentProcessor implements IDocumentProcessor {
 			case Node.ELEMENT_NODE:
 			case Node.ATTRIBUTE_NODE:
 			case Node.TEXT_NODE: {
-				String nodeValue = node.getTextContent();
-				return nodeValue;
+				return node.getTextContent();
 			}
 			default:
 				throw new UnsupportedOperationException(

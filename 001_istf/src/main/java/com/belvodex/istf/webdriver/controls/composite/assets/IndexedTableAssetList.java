@@ -58,10 +58,9 @@ public class IndexedTableAssetList extends TableAssetList {
 		return al;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected List<TestData> getRawValue() {
-		List<TestData> retValue = (List) table.getValue();
+		List<TestData> retValue = table.getValue();
 		List<Row> rows = table.getRows();
 		for (int i = 0; i < retValue.size(); i++) {
 			// The table value is masked with an empty key before the asset values are merged in.

@@ -109,10 +109,9 @@ public class TableAssetList extends AbstractContainer<List<TestData>, List<TestD
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected List<TestData> getRawValue() {
-		List<TestData> retValue = (List) table.getValue();
+		List<TestData> retValue = table.getValue();
 		List<Row> rows = table.getRows();
 		for (int i = 0; i < retValue.size(); i++) {
 			// Relies on table.getValue() and getRows() returning rows in the same order and count.

@@ -5,7 +5,6 @@ import com.belvodex.istf.data.TestData;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -80,13 +79,13 @@ public interface PagedTable {
 	default Row findRow(Supplier<Row> rowSupplier) {
 		// findFirst stops the page stream early, so navigation stops on the page where the row was
 		// found and the table stays there.
-		Optional<Row> or = pagination()
+		// A NoRow is returned instead of null or an exception, so callers must check isPresent.
+		return pagination()
 				.stream()
 				.map(i -> rowSupplier.get())
 				.filter(r -> !(r instanceof NoRow))
-				.findFirst();
-		// A NoRow is returned instead of null or an exception, so callers must check isPresent.
-		return or.orElse(new NoRow(getSelf(), "Cannot find row by provided criteria on all pages of the table"));
+				.findFirst()
+				.orElse(new NoRow(getSelf(), "Cannot find row by provided criteria on all pages of the table"));
 	}
 
 	default Row findRow(String columnName, String cellValueInColumn) {

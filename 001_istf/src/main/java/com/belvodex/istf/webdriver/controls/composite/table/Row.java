@@ -71,7 +71,7 @@ public class Row extends AbstractSlice implements HasConfiguration {
 			return desiredColumns.stream()
 					.collect(Collectors.toMap(
 							Function.identity(), 
-							col -> (String) getCell(col.intValue()).getValue(), 
+							col -> getCell(col.intValue()).getValue(), 
 							(u, v) -> {
 								throw new IllegalStateException("Duplicate column " + u);
 							},

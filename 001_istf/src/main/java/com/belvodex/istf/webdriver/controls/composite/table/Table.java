@@ -233,7 +233,6 @@ public class Table extends BaseElement<Void, List<TestData>> implements HasConfi
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     protected List<TestData> getRawValue() {
         // With no header, columns are named "1".."n" from the first row's cell count. For example,
         // 3 cells give the keys "1", "2" and "3". An empty table with no header yields an empty
@@ -242,7 +241,7 @@ public class Table extends BaseElement<Void, List<TestData>> implements HasConfi
         List<Row> rows = getRows();
         List<String> columnNames;
         if (hdr.isPresent()) {
-            columnNames = (List<String>) getHeader().getValue();
+            columnNames = getHeader().getValue();
         } else if (rows.isEmpty()) {
             columnNames = new ArrayList<>();
         } else {
