@@ -241,7 +241,7 @@ public class Table extends BaseElement<Void, List<TestData>> implements HasConfi
         List<Row> rows = getRows();
         List<String> columnNames;
         if (hdr.isPresent()) {
-            columnNames = getHeader().getValue();
+            columnNames = hdr.getValue();
         } else if (rows.isEmpty()) {
             columnNames = new ArrayList<>();
         } else {
