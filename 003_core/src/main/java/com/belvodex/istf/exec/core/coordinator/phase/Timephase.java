@@ -91,14 +91,15 @@ public class Timephase {
     }
 
     /**
-     * Registers the testContext; returns <code>false</code> if its thread is already registered.<br>
+     * Registers the testContext; returns <code>false</code> if its thread is registered and not yet finished.<br>
      * The count of unknown {@link TimedTestContext}s will be decremented in case of successful registration.
      */
     public boolean registerTestContext(TimedTestContext testContext) {
         Long contextThreadId = testContext.getOwnerThreadId();
-        // A second context for an already registered thread is rejected and leaves the unknown
-        // count unchanged.
-        if (registeredTestThreads.contains(contextThreadId)) {
+        // A second context for a registered thread that has not finished is rejected and leaves the
+        // unknown count unchanged. A thread that has finished in this phase and starts another
+        // test is counted again, so the phase waits for that test too.
+        if (registeredTestThreads.contains(contextThreadId) && !finishedTestThreads.remove(contextThreadId)) {
             return false;
         }
 
